@@ -1,0 +1,5 @@
+package com.midara.email;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
