@@ -142,9 +142,10 @@ public class Contacts_Activity extends Activity implements AsyncTaskCompleteList
         builder.setTitle(getString(R.string.select));
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int item) {
-        		// Clears any contact ID a previous row tap stored, so adding and importing start
-        		// without one.
+        		// Clears any contact ID and address a previous row tap stored, so adding and
+        		// importing start without one.
         		EmailApp.helper.setCurrentContactID("");
+        		EmailApp.helper.setCurrentEmailAddress("");
 			    // The cases follow the order of items above: 0 adds, 1 picks one device contact, 2
 			    // imports all.
 			    switch (item) {

@@ -584,9 +584,7 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
             int cLen = arrControls.size();
             for (int cCntr = 0; cCntr < cLen; cCntr++) {
 
-                // Each pass reads the first control from arrControls, so all cLen passes apply
-                // that same control.
-                JSONObject objControl = (JSONObject) arrControls.get(0);
+                JSONObject objControl = (JSONObject) arrControls.get(cCntr);
                 Log.v("", "test data >> " + objControl.toString());
 
                 String cType = objControl.getString("type");

@@ -224,6 +224,7 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 					JSONObject objList = (JSONObject) EmailApp.helper.getCurrentSelecteLists().get(0);
 					
 					EmailApp.helper.setToListID(objList.getString("id"));
+					EmailApp.helper.setToListName(objList.getString("listname"));
 					Log.v("EMAIL SAVE", "tolistid = " + EmailApp.helper.getToListID() );
 					
 					List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(); 
@@ -531,8 +532,10 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 		    		List<String> tempList = new ArrayList<String>();
 		    		if (contactList.size() > 0)
 		    		{
+		    			// The helper holds listGet objects keyed "id" once saved here, or emailGetList
+		    			// objects keyed "listid" when loaded from a draft.
 		    			for (k = 0; k < EmailApp.helper.getCurrentSelecteLists().size(); k++)
-		    				tempList.add(((JSONObject) EmailApp.helper.getCurrentSelecteLists().get(k)).getString("listid"));
+		    				tempList.add(((JSONObject) EmailApp.helper.getCurrentSelecteLists().get(k)).optString("listid", ((JSONObject) EmailApp.helper.getCurrentSelecteLists().get(k)).optString("id")));
 		    			
 		    			for (String listId : contactList)
 		    			{

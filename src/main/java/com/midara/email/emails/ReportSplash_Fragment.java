@@ -306,6 +306,8 @@ public class ReportSplash_Fragment extends Fragment{
 						objEmail = arrEmail.get(0);
 						EmailApp.helper.setCurrentReportID(objEmail.getString("id"));
 						EmailApp.helper.setCurrentEmailName(objEmail.getString("emailName"));
+						EmailApp.helper.setEmailID(objEmail.getString("id"));
+						EmailApp.helper.setEmailName(objEmail.getString("emailName"));
 						
 						TextView _tvEmailName = (TextView) getActivity().findViewById(R.id.tvEmailName);
 						_tvEmailName.setText(objEmail.getString("emailName"));

@@ -314,9 +314,10 @@ public class SendTest_Activity extends Activity implements AsyncTaskCompleteList
 	
 	@Override
 	public void onTaskComplete(String result) {
-		// The create reply is not read. The test is sent to the email id held by EmailApp.helper.
+		// The create reply is the new email's id, which becomes the current email and is sent as the test.
 		if (flag == 1)
 		{
+			EmailApp.helper.setEmailID(result.replace("\"", "").trim());
 			flag = 3;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("token", prefs.getString("API_Token", "")));

@@ -269,9 +269,12 @@ public class SentList_Activity extends Activity implements AsyncTaskCompleteList
 					// over the same list.
 					objList = sentListArray.get(position);
 					
-					// Both helper IDs take the same "id" value of the tapped report.
+					// Both helper IDs take the same "id" value of the tapped report, and both names its
+					// emailName.
 					EmailApp.helper.setCurrentReportID(objList.getString("id"));
 					EmailApp.helper.setEmailID(objList.getString("id"));
+					EmailApp.helper.setCurrentEmailName(objList.getString("emailName"));
+					EmailApp.helper.setEmailName(objList.getString("emailName"));
 					
 					Intent intentReportDetail = new Intent(SentList_Activity.this, ReportDetail_Activity.class);
 					startActivity(intentReportDetail);

@@ -149,7 +149,7 @@ public class Legal_Activty extends Activity{
 		html.append("<div class=t2>").append(getString(R.string.disclaimer_warranties_msg)).append("</div>");
 		
 		html.append("<br /><br /><div class=info>").append(getString(R.string.diclaimer_liability)).append("</div><br />");
-		html.append("<div class=t2>").append(getString(R.string.disclaimer_warranties_msg)).append("</div>");
+		html.append("<div class=t2>").append(getString(R.string.diclaimer_liability_msg)).append("</div>");
 		
 		
 		html.append("<br /><br /><div class=info>").append(getString(R.string.indemnification)).append("</div><br />");
@@ -159,7 +159,7 @@ public class Legal_Activty extends Activity{
 		html.append("<div class=t2>").append(getString(R.string.jurisdiction_msg)).append("</div>");
 		
 		html.append("<br /><br /><div class=info>").append(getString(R.string.severability)).append("</div><br />");
-		html.append("<div class=t2>").append(getString(R.string.service_storage_limitations_msg)).append("</div>");
+		html.append("<div class=t2>").append(getString(R.string.severability_msg)).append("</div>");
 		
 		html.append("<br /><br /><div class=info>").append(getString(R.string.entire_agreement)).append("</div><br />");
 		html.append("<div class=t2>").append(getString(R.string.entire_agreement_msg)).append("</div>");

@@ -55,7 +55,7 @@ public class VerifyEmail_Activity extends Activity implements AsyncTaskCompleteL
 		setTitle(getString(R.string.verify_email));
 
 		prefs = getSharedPreferences("com.midara.email", MODE_PRIVATE);
-		_login = prefs.getString("_login", "");
+		_login = prefs.getString("login", "");
 
 		_etEmail = (EditText) findViewById(R.id.etEmail);
 
