@@ -186,12 +186,12 @@ public abstract class AppTest {
 		settle();
 	}
 
+	/** The row on screen at position. */
 	protected View row(ListView list, int position) {
 		settle();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertNotNull("row " + position + " is not on screen", row);
+		return row;
 	}
 
 	protected void tapItem(ListView list, int position) {
