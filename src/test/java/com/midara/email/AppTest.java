@@ -1,6 +1,7 @@
 package com.midara.email;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,8 @@ public abstract class AppTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	protected ApiServer server;
 	protected File outbox;
+	/** The intent that next() opened last. */
+	protected Intent lastIntent;
 
 	@Before
 	public void startService() throws Exception {
@@ -110,7 +113,15 @@ public abstract class AppTest {
 		assertNotNull("no screen was started", intent);
 		if (!intent.getComponent().getClassName().equals(expected.getName()))
 			fail("started " + intent.getComponent().getClassName());
+		lastIntent = intent;
 		return open(expected, intent);
+	}
+
+	/** Hands the result that a finished screen set back to the screen that asked for it. */
+	protected void returnResult(Activity caller, Intent request, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		settle();
 	}
 
 	/** Runs the main looper until no request is under way. */
