@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,6 +173,13 @@ public abstract class AppTest {
 		settle();
 	}
 
+	/** A tap in the field: it takes the focus, which Robolectric's getCurrentFocus() reports when told. */
+	protected static void focus(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.requestFocus();
+		shadowOf(activity).setCurrentFocus(view);
+	}
+
 	protected void click(View view) {
 		view.performClick();
 		settle();
@@ -229,8 +235,13 @@ public abstract class AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The latest dialog shown that is not a progress dialog. */
 	protected AlertDialog alert() {
-		return ShadowAlertDialog.getLatestAlertDialog();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog))
+				return (AlertDialog) shown.get(i);
+		return null;
 	}
 
 	protected String alertMessage() {
