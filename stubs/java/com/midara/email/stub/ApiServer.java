@@ -43,10 +43,10 @@ import org.json.JSONObject;
  * Stand-in for the email-marketing service that the app talks to; the real service can't be had
  * here. It loads a data file (stubs/data.json), keeps that data in memory, changes it as the app's
  * calls say and computes every reply from it, in the shapes listed in the project's API notes.
- * POST /api/&lt;method&gt; answers an API call. It also serves the images and pages whose addresses
- * it hands out, and, when a JVM uses it as its HTTP proxy, the images that the app fetches from
- * host names fixed in its code (template placeholder, video thumbnails, country flags). Test mails
- * and verification mails it would send are written to an outbox folder instead.
+ * POST /api/&lt;method&gt; answers an API call. Used as a JVM's HTTP proxy, it also serves the
+ * images and web pages it names and those that the app fetches from host names fixed in its code
+ * (template placeholder, video thumbnails, country flags). Test mails and verification mails it
+ * would send are written to an outbox folder instead.
  */
 public class ApiServer {
 
@@ -95,7 +95,7 @@ public class ApiServer {
 
 	/** The address the app's "api.url" setting must name. */
 	public String apiUrl() {
-		return base() + "api/";
+		return "http://127.0.0.1:" + port() + "/api/";
 	}
 
 	public void stop() {
@@ -108,10 +108,6 @@ public class ApiServer {
 		ApiServer server = start(port, outbox);
 		System.out.println("API stand-in on " + server.apiUrl() + " (also an HTTP proxy on port " + server.port()
 				+ "), outbox " + outbox.getPath());
-	}
-
-	String base() {
-		return "http://127.0.0.1:" + port() + "/";
 	}
 
 	// ---------------------------------------------------------------- HTTP

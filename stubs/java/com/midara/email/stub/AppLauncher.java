@@ -28,10 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppLauncher {
 
-	static ApiServer server;
-
 	public static void main(String[] args) throws Exception {
-		server = ApiServer.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, new File("target/outbox"));
+		ApiServer server = ApiServer.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, new File("target/outbox"));
 		System.setProperty("api.url", server.apiUrl());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
