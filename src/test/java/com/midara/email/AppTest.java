@@ -91,6 +91,12 @@ public abstract class AppTest {
 		return new BMEAPI().postdata(method, pairs);
 	}
 
+	/** Gives the account its postal address on the stand-in. */
+	protected void giveAddress() {
+		api("clientsetcontactinfo", "email", "dana@reedshop.example", "first_name", "Dana", "last_name", "Reed",
+				"company", "Reed Garden Shop", "address", "1 Elm St", "city", "Salem", "state", "OR", "zip", "97301", "phone", "555-0100");
+	}
+
 	protected android.content.SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.midara.email", Context.MODE_PRIVATE);
 	}

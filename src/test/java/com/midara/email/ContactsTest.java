@@ -173,12 +173,12 @@ public class ContactsTest extends AppTest {
 
 	@Test
 	public void addressBookContactsArePickedOrAllImported() throws Exception {
-		AddressBook.rows.clear();
-		AddressBook.people.clear();
-		AddressBook.add("Rita", "Ruiz", "rita@mail.example", "555-0177");
-		AddressBook.add("Sam", "Stone", "sam@mail.example", null);
-		AddressBook.add("Tom", "Tate", null, "555-0199");
-		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		PhoneData.rows.clear();
+		PhoneData.people.clear();
+		PhoneData.add("Rita", "Ruiz", "rita@mail.example", "555-0177");
+		PhoneData.add("Sam", "Stone", "sam@mail.example", null);
+		PhoneData.add("Tom", "Tate", null, "555-0199");
+		Robolectric.setupContentProvider(PhoneData.class, ContactsContract.AUTHORITY);
 		Contacts_Activity contacts = customers();
 
 		focus(contacts, R.id.etSearch);

@@ -48,8 +48,8 @@ public class MediaTest extends AppTest {
 
 	/** The gallery's answer: a media store row whose file the test wrote. */
 	private Intent picked(String uri, File file) {
-		Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
-		MediaFiles.paths.put(Uri.parse(uri), file.getPath());
+		Robolectric.setupContentProvider(PhoneData.class, MediaStore.AUTHORITY);
+		PhoneData.paths.put(Uri.parse(uri), file.getPath());
 		return new Intent().setData(Uri.parse(uri));
 	}
 

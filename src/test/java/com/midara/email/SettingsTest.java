@@ -59,8 +59,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void addressAndPersonalDetailsAreShownAndSaved() throws Exception {
 		DashBoardActivity dashboard = settingsTab();
-		api("clientsetcontactinfo", "email", "dana@reedshop.example", "first_name", "Dana", "last_name", "Reed",
-				"company", "Reed Garden Shop", "address", "1 Elm St", "city", "Salem", "state", "OR", "zip", "97301", "phone", "555-0100");
+		giveAddress();
 		click(dashboard, R.id.trAddressInfo);
 		UpdateAdress_Activity address = next(dashboard, UpdateAdress_Activity.class);
 		assertEquals("Salem", text(address, R.id.etCity));

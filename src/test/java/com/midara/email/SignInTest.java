@@ -38,8 +38,7 @@ public class SignInTest extends AppTest {
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.btnLogin).getVisibility());
 		next(main, AddressActivity.class);
 
-		api("clientsetcontactinfo", "email", "dana@reedshop.example", "first_name", "Dana", "last_name", "Reed",
-				"company", "Reed Garden Shop", "address", "1 Elm St", "city", "Salem", "state", "OR", "zip", "97301", "phone", "555-0100");
+		giveAddress();
 		main = open(MainActivity.class);
 		next(main, DashBoardActivity.class);
 	}

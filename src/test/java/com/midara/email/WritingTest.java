@@ -185,11 +185,6 @@ public class WritingTest extends AppTest {
 		time.setMinute(when.get(Calendar.MINUTE));
 	}
 
-	private void giveAddress() {
-		api("clientsetcontactinfo", "email", "dana@reedshop.example", "first_name", "Dana", "last_name", "Reed",
-				"company", "Reed Garden Shop", "address", "1 Elm St", "city", "Salem", "state", "OR", "zip", "97301", "phone", "555-0100");
-	}
-
 	@Test
 	public void schedulingStoresTheChosenTimeAndThePastIsRefused() throws Exception {
 		signIn();

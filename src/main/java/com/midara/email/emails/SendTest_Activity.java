@@ -314,7 +314,8 @@ public class SendTest_Activity extends Activity implements AsyncTaskCompleteList
 	
 	@Override
 	public void onTaskComplete(String result) {
-		// The create reply is the new email's id, which becomes the current email and is sent as the test.
+		// The create reply is the new email's id. It becomes the current email, which the test send
+		// names.
 		if (flag == 1)
 		{
 			EmailApp.helper.setEmailID(result.replace("\"", "").trim());

@@ -10,19 +10,24 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.provider.MediaStore;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * The phone's address book for the tests: a contacts provider holding, for each person, a
- * contact row and data rows for the name, an email and a home phone, queried the way Android's is.
+ * The phone's own data for the tests, queried the way Android's providers are: the address book
+ * (a contact row and data rows for the name, an email and a home phone of each person) and the
+ * media store (the path of the file behind each picked Uri).
  */
-public class AddressBook extends ContentProvider {
+public class PhoneData extends ContentProvider {
 
 	static final String[] COLUMNS = { Data._ID, Data.CONTACT_ID, Data.MIMETYPE, "data1", "data2", "data3", "data5" };
 	static final List<Object[]> rows = new ArrayList<Object[]>();
 	static final List<Object[]> people = new ArrayList<Object[]>();
+	static final Map<Uri, String> paths = new HashMap<Uri, String>();
 
 	/** Adds a person; email or phone may be null. */
 	static void add(String given, String family, String email, String phone) {
@@ -37,6 +42,12 @@ public class AddressBook extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+		if (uri.getAuthority().equals(MediaStore.AUTHORITY)) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			if (paths.containsKey(uri))
+				cursor.addRow(new Object[] { paths.get(uri) });
+			return cursor;
+		}
 		if (uri.toString().startsWith(Contacts.CONTENT_URI.toString())) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { Contacts._ID, Contacts.HAS_PHONE_NUMBER });
 			for (Object[] person : people)
