@@ -109,8 +109,9 @@ public class EmailsTest extends AppTest {
 		assertEquals(Arrays.asList("January Clearance", "Holiday Hours"), texts(list, R.id.tvEmailName));
 		tapItem(list, 0);
 		EditSchedule_Activity email = next(scheduled, EditSchedule_Activity.class);
-		assertEquals("Jan 05 2031, 08:30 AM " + java.util.TimeZone.getDefault().getDisplayName(false, java.util.TimeZone.SHORT, java.util.Locale.US),
-				text(email, R.id.tvScheduleDate));
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		assertEquals("Jan 05 2031, 08:30 AM " + zone.getDisplayName(zone.inDaylightTime(new java.util.Date()), java.util.TimeZone.SHORT,
+				java.util.Locale.US), text(email, R.id.tvScheduleDate));
 		click(email, R.id.btnReschedule);
 		Resend_Activity resend = next(email, Resend_Activity.class);
 		assertEquals("5 Jan, 2031", text(resend, R.id.tvDate));
