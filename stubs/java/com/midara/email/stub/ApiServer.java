@@ -1,3 +1,4 @@
+// Stand-in for the email service this app talks to, which cannot be had here (see README).
 package com.midara.email.stub;
 
 import com.sun.net.httpserver.HttpExchange;

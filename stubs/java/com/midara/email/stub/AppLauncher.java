@@ -1,3 +1,4 @@
+// Stand-in for the Android device: runs the app in Robolectric against the API stand-in (see README).
 package com.midara.email.stub;
 
 import android.app.Activity;
