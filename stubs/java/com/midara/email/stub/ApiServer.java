@@ -255,9 +255,13 @@ public class ApiServer {
 		return out.toByteArray();
 	}
 
+	/** An uploaded image, or the picture drawn once for an image of the data file. */
 	byte[] imageBytes(JSONObject image) throws Exception {
 		byte[] bytes = uploads.get("image" + image.getString("id"));
-		return bytes != null ? bytes : picture(image.getInt("width"), image.getInt("height"), image.getString("color"), "png");
+		if (bytes == null)
+			uploads.put("image" + image.getString("id"),
+					bytes = picture(image.getInt("width"), image.getInt("height"), image.getString("color"), "png"));
+		return bytes;
 	}
 
 	// ---------------------------------------------------------------- API

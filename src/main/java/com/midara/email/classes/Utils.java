@@ -45,16 +45,16 @@ public class Utils {
 	 * Shows a short toast. Callers on a worker thread get it posted to the main thread.
 	 */
 	public static void toastMessage(final Context context, final String text) {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-		} else {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-				}
-			});
-		}
+		Runnable show = new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper())
+			show.run();
+		else
+			new Handler(Looper.getMainLooper()).post(show);
 	}
 
 	public static boolean isNetworkAvailable(Context context) {
