@@ -31,7 +31,7 @@ public class AddressActivity extends Activity implements AsyncTaskCompleteListen
 	int flag = 0;
 	/**
 	 * Set only by a successful load response. Until then Save_Click throws on objInfo, the catch
-	 * swallows it and nothing is sent.
+	 * shows an error and nothing is sent.
 	 */
 	JSONObject objInfo;
 	@Override
@@ -105,7 +105,6 @@ public class AddressActivity extends Activity implements AsyncTaskCompleteListen
 			{
 				if(Utils.isNetworkAvailable(AddressActivity.this))
 				{  
-					flag = 2;
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("token",prefs.getString("API_Token", "")));
 					// Email, names, company and phone come from the loaded record, not the form.
@@ -120,6 +119,7 @@ public class AddressActivity extends Activity implements AsyncTaskCompleteListen
 					nameValuePairs.add(new BasicNameValuePair("state",_etState.getText().toString()));
 					nameValuePairs.add(new BasicNameValuePair("zip",_etZip.getText().toString()));
 					nameValuePairs.add(new BasicNameValuePair("phone",objInfo.getString("phone")));
+					flag = 2;
 					new APIAsync(AddressActivity.this, "Loading...").execute("clientsetcontactinfo", nameValuePairs);
 				}
 				else
@@ -130,6 +130,7 @@ public class AddressActivity extends Activity implements AsyncTaskCompleteListen
 			catch(Exception err)
 			{
 				err.printStackTrace();
+				Utils.alertMsg(AddressActivity.this, "", getString(R.string.error_fetching_data));
 			}				
 		}
 	}

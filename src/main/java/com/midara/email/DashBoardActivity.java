@@ -50,6 +50,12 @@ public class DashBoardActivity extends FragmentActivity  implements OnTabChangeL
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tab", mTabHost.getCurrentTabTag());
+	}
+	
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 	}
@@ -211,8 +217,10 @@ public class DashBoardActivity extends FragmentActivity  implements OnTabChangeL
             if (newTab != null){
                 // A new Media fragment is built whenever the switch comes straight from Emails;
                 // otherwise the existing one is reattached. The new object replaces the old one in
-                // newTab.
+                // newTab, and the old one is removed.
                 if (newTab.fragment == null || (tag.equals("Tab3") && mLastTab.fragment.getTag().equals("Tab1"))){
+                    if (newTab.fragment != null)
+                        ft.remove(newTab.fragment);
                     newTab.fragment = Fragment.instantiate(this,newTab.clss.getName(), newTab.args);
                     Bundle temp = new Bundle();
                     // The Emails fragment gets the resend title and message only when it is

@@ -50,10 +50,10 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
 		// API 10 and below get the plain password variation, newer ones the web password
 		// variation. The transformation method below masks the text on both.
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
-			_etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);	
+			_etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);	
 		}
 		else
-			_etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+			_etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 		_etPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		
 	}
@@ -159,6 +159,7 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
 					catch(Exception err)
 					{
 						err.printStackTrace();
+						Utils.alertMsg(LoginActivity.this, "", getResources().getString(R.string.error_fetching_data));
 					}
 				}
 			}		

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -14,6 +15,13 @@ import com.midara.email.contacts.ContactList_Fragment;
 import com.midara.email.emails.ReportSplash_Fragment;
 import com.midara.email.media.Media_Fragment;
 import com.midara.email.settings.Settings_Fragment;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,6 +75,8 @@ public class SignInTest extends AppTest {
 	@Test
 	public void loginRefusals() {
 		LoginActivity login = open(LoginActivity.class);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD,
+				((TextView) login.findViewById(R.id.etPassword)).getInputType());
 		click(login, R.id.btnLogin);
 		assertEquals(string(R.string.enter_username), toast());
 		type(login, R.id.etUserName, "dana");
@@ -116,6 +126,15 @@ public class SignInTest extends AppTest {
 			Fragment shown = dashboard.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
 			assertTrue(fragments[i].isInstance(shown) && shown.isVisible());
 		}
+		showTab(dashboard, "Tab3");
+		showTab(dashboard, "Tab1");
+		showTab(dashboard, "Tab3");
+		StringWriter dump = new StringWriter();
+		dashboard.getSupportFragmentManager().dump("", null, new PrintWriter(dump), null);
+		Set<String> media = new HashSet<String>();
+		for (Matcher m = Pattern.compile("Media_Fragment\\{(\\w+)").matcher(dump.toString()); m.find();)
+			media.add(m.group(1));
+		assertEquals(1, media.size());
 		dashboard.onBackPressed();
 		assertTrue(dashboard.isFinishing());
 		MainActivity main = open(MainActivity.class);
