@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midara.email.classes.EmailApp;
+import com.midara.email.contacts.AddContact_Activity;
 import com.midara.email.contacts.Add_Contact_Activity;
 import com.midara.email.contacts.Contacts_Activity;
 import com.midara.email.contacts.CreateList_Activity;
@@ -25,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J16 to J19: contact lists, their contacts, the contact form, the phone's address book. */
 public class ContactsTest extends AppTest {
@@ -86,6 +91,20 @@ public class ContactsTest extends AppTest {
 		confirm();
 		assertEquals(Arrays.asList("Master Unsubscribe", "Customers", "Newsletter", "VIP"), texts(lists, R.id.tvLabel));
 		assertEquals("4", api("listGetCount", "filter", ""));
+	}
+
+	@Test
+	public void listsComeTenAtATimeWithLoadMore() {
+		signIn();
+		for (int i = 1; i <= 8; i++)
+			api("listCreatelang", "listName", "Club " + i, "language", "en");
+		DashBoardActivity dashboard = contactsTab().get();
+		ListView lists = (ListView) dashboard.findViewById(R.id.lvContactList);
+		assertEquals(10, lists.getAdapter().getCount());
+		assertEquals(View.VISIBLE, dashboard.findViewById(R.id.btnLoadMore).getVisibility());
+		click(dashboard, R.id.btnLoadMore);
+		assertEquals(12, lists.getAdapter().getCount());
+		assertEquals(View.GONE, dashboard.findViewById(R.id.llBottom).getVisibility());
 	}
 
 	@Test
@@ -154,8 +173,32 @@ public class ContactsTest extends AppTest {
 	}
 
 	@Test
+	public void theEarlierContactFormKeepsWhatIsTyped() {
+		signIn();
+		EmailApp.helper.setCurrentListID("11");
+		AddContact_Activity form = open(AddContact_Activity.class);
+		ListView rows = (ListView) form.findViewById(R.id.lvContactDetails);
+		View first = row(rows, 0);
+		EditText value = (EditText) first.findViewById(R.id.etFieldValue);
+		assertEquals("", value.getText().toString());
+		value.setText("zoe@mail.example");
+		rows.getAdapter().getView(5, first, rows);
+		assertEquals("", value.getText().toString());
+		rows.getAdapter().getView(0, first, rows);
+		assertEquals("zoe@mail.example", value.getText().toString());
+	}
+
+	@Test
 	public void eachRefusalOfANewContactGetsItsMessage() {
 		Contacts_Activity contacts = customers();
+		ConnectivityManager network = (ConnectivityManager) contacts.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		Add_Contact_Activity offline = open(Add_Contact_Activity.class);
+		assertEquals(string(R.string.no_internet_details), alertMessage());
+		menu(offline, R.id.action_save);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
 		focus(contacts, R.id.etSearch);
 		menu(contacts, R.id.action_add);
 		chooseItem(0);
@@ -175,7 +218,7 @@ public class ContactsTest extends AppTest {
 	public void addressBookContactsArePickedOrAllImported() throws Exception {
 		PhoneData.rows.clear();
 		PhoneData.people.clear();
-		PhoneData.add("Rita", "Ruiz", "rita@mail.example", "555-0177");
+		PhoneData.add("Rita \"Ri\"", "Ruiz", "rita@mail.example", "555-0177");
 		PhoneData.add("Sam", "Stone", "sam@mail.example", null);
 		PhoneData.add("Tom", "Tate", null, "555-0199");
 		Robolectric.setupContentProvider(PhoneData.class, ContactsContract.AUTHORITY);
@@ -189,8 +232,12 @@ public class ContactsTest extends AppTest {
 		shadowOf(contacts).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
 		Add_Contact_Activity form = next(contacts, Add_Contact_Activity.class);
-		assertEquals("rita@mail.example Rita Ruiz 555-0177", field(form, "Email").getText() + " " + field(form, "First Name").getText()
+		assertEquals("rita@mail.example Rita \"Ri\" Ruiz 555-0177", field(form, "Email").getText() + " " + field(form, "First Name").getText()
 				+ " " + field(form, "Last Name").getText() + " " + field(form, "Phone").getText());
+		menu(form, R.id.action_save);
+		chooseItem(2);
+		Add_Contact_Activity another = next(form, Add_Contact_Activity.class);
+		assertEquals("", field(another, "Email").getText().toString() + field(another, "First Name").getText());
 
 		focus(contacts, R.id.etSearch);
 		menu(contacts, R.id.action_add);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -133,7 +135,7 @@ public class AddContact_Activity extends Activity implements
 					// "Email" plus keys 4 to 30 gives 1 + 27 = 28 labels, matching getCount().
 					contactInfo.add("Email");
 					// getString throws JSONException for a missing key, which skips renderList(),
-					// so no list is shown.
+					// so no list is shown, only an error.
 					String keyname=objFields.getString("4");
 					if(keyname!=null)
 						contactInfo.add(objFields.getString("4"));
@@ -177,6 +179,7 @@ public class AddContact_Activity extends Activity implements
 					renderList();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.alertMsg(this, "", getString(R.string.error_fetching_data));
 				}
 			}
 		}
@@ -219,6 +222,15 @@ public class AddContact_Activity extends Activity implements
 				holder._tvSeparator=(TextView)v.findViewById(R.id.tvSeparator);
 				holder._tvField=(TextView)v.findViewById(R.id.tvFieldName);
 				holder._etValue=(EditText)v.findViewById(R.id.etFieldValue);
+				// Keeps what is typed in field, under the row the box shows now.
+				final ViewHolder shown = holder;
+				holder._etValue.addTextChangedListener(new TextWatcher() {
+					public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+					public void onTextChanged(CharSequence text, int start, int before, int count) {}
+					public void afterTextChanged(Editable text) {
+						field.set(Integer.parseInt(shown.tag), text.toString());
+					}
+				});
 			
 				v.setTag(holder);
 			}
@@ -239,7 +251,7 @@ public class AddContact_Activity extends Activity implements
 				holder.tag=String.valueOf(position);//expose order associated with the view
 				holder._etValue.setTag(holder.tag);
 				
-				holder._etValue.setText(holder.tag);
+				holder._etValue.setText(field.get(position));
 				
 				// Position 27 is the last of the 28 rows, so its keyboard action becomes Done,
 				// labelled "Save".

@@ -240,9 +240,11 @@ public class Add_Contact_Activity extends Activity implements
     }
 
     private void SaveContact() {
-        nameValuePair1 = new ArrayList<NameValuePair>();
         // Needs renderView to have run, since arrChildView is built there with one view per
-        // contactInfo entry.
+        // contactInfo entry; until then there is nothing to save.
+        if (arrChildView == null)
+            return;
+        nameValuePair1 = new ArrayList<NameValuePair>();
         for (int i = 0; i < contactInfo.size(); i++) {
             String key = "";
             String value = "";
@@ -623,8 +625,9 @@ public class Add_Contact_Activity extends Activity implements
                         startActivityForResult(contactPickerIntent, 1001);
                         break;
                     case 2:
-                        // Restarts this screen with the same intent.
+                        // Restarts this screen with the same intent, less the imported contact.
                         Intent intent = getIntent();
+                        intent.removeExtra("importAll");
                         finish();
                         startActivity(intent);
                         break;
@@ -665,9 +668,9 @@ public class Add_Contact_Activity extends Activity implements
                     // Builds a reply in the same shape as listGetContactDetails from the picked
                     // contact's extras, so renderView fills the rows as it does for an edit. The
                     // thirteen arguments follow the %s order. Zip, Company Name, City, State,
-                    // Country and Address are always empty. A null extra prints as "null", which
-                    // renderView then blanks.
-                    String jsonstr = String.format("[{\"Last Name\":\"%s\",\"Zip\":\"%s\",\"Middle Name\":\"%s\",\"ip_signup\":\"\",\"Date 2\":\"\",\"Company Name\":\"%s\",\"Business Zip\":\"\",\"Extra 6\":\"\",\"emailtype\":\"2\",\"email\":\"%s\",\"Business City\":\"\",\"status\":\"Normal\",\"Extra 5\":\"\",\"Date 1\":\"\",\"Extra 4\":\"\",\"First Name\":\"%s\",\"City\":\"%s\",\"Business Fax\":\"\",\"ip_opt\":\"\",\"State\":\"%s\",\"Business Country\":\"\",\"Fax\":\"%s\",\"Country\":\"%s\",\"timestamp\":\"\",\"Cell Phone\":\"%s\",\"id\":\"\",\"Notes\":\"\",\"Phone\":\"%s\",\"Address\":\"%s\",\"Business Phone\":\"\",\"Extra 3\":\"\",\"Business State\":\"\",\"Business Address\":\"\",\"Job Title\":\"\"}]", getIntent().getStringExtra("lastname"), "", getIntent().getStringExtra("middlename"), "", getIntent().getStringExtra("email"), getIntent().getStringExtra("firstname"), "", "", getIntent().getStringExtra("fax"), "", getIntent().getStringExtra("mobile"), getIntent().getStringExtra("phone"), "");
+                    // Country and Address are always empty. The extras are quoted as JSON strings,
+                    // a null extra as an empty one.
+                    String jsonstr = String.format("[{\"Last Name\":%s,\"Zip\":\"%s\",\"Middle Name\":%s,\"ip_signup\":\"\",\"Date 2\":\"\",\"Company Name\":\"%s\",\"Business Zip\":\"\",\"Extra 6\":\"\",\"emailtype\":\"2\",\"email\":%s,\"Business City\":\"\",\"status\":\"Normal\",\"Extra 5\":\"\",\"Date 1\":\"\",\"Extra 4\":\"\",\"First Name\":%s,\"City\":\"%s\",\"Business Fax\":\"\",\"ip_opt\":\"\",\"State\":\"%s\",\"Business Country\":\"\",\"Fax\":%s,\"Country\":\"%s\",\"timestamp\":\"\",\"Cell Phone\":%s,\"id\":\"\",\"Notes\":\"\",\"Phone\":%s,\"Address\":\"%s\",\"Business Phone\":\"\",\"Extra 3\":\"\",\"Business State\":\"\",\"Business Address\":\"\",\"Job Title\":\"\"}]", JSONObject.quote(getIntent().getStringExtra("lastname")), "", JSONObject.quote(getIntent().getStringExtra("middlename")), "", JSONObject.quote(getIntent().getStringExtra("email")), JSONObject.quote(getIntent().getStringExtra("firstname")), "", "", JSONObject.quote(getIntent().getStringExtra("fax")), "", JSONObject.quote(getIntent().getStringExtra("mobile")), JSONObject.quote(getIntent().getStringExtra("phone")), "");
                     contactDetailsList = new ArrayList<JSONObject>();
                     contactDetailsList = Utils.parse_json(jsonstr);
                     renderView();

@@ -101,7 +101,7 @@ public class ContactList_Fragment extends Fragment implements FragmentCallback  
 		currentPage=1;
 		totalRecords=0;
 		currentRows=0;
-		pageSize=0;
+		pageSize=10;
 			
     }
 	
@@ -112,7 +112,7 @@ public class ContactList_Fragment extends Fragment implements FragmentCallback  
 		Log.v("","Contacts Fragment - On Start");
 		// This runs on every start, so coming back from CreateList_Activity or Contacts_Activity
 		// refreshes the lists.
-		LoadData();
+		getContactListCount();
 	}
 	
 	@Override
@@ -300,12 +300,13 @@ public class ContactList_Fragment extends Fragment implements FragmentCallback  
 				try{
 					contactListArray = Utils.parse_json(result);
 					renderList();
+					renderPaging();
 				}catch(Exception e){};
 			}else if(flag == 3)
 			{
-				// After a delete, the current page is fetched again so the removed list
-				// disappears.
-				LoadData();
+				// After a delete, the count and the current page are fetched again so the removed
+				// list disappears.
+				getContactListCount();
 			}
 		}
 		else{
