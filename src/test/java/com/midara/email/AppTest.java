@@ -1,5 +1,6 @@
 package com.midara.email;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -25,10 +26,16 @@ import com.midara.email.classes.EmailApp;
 import com.midara.email.stub.ApiServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.http.NameValuePair;
@@ -56,6 +63,9 @@ public abstract class AppTest {
 	protected File outbox;
 	/** The intent that next() opened last. */
 	protected Intent lastIntent;
+	/** What the app fetched on the main thread, which Android refuses with NetworkOnMainThreadException. */
+	protected final List<String> mainThreadFetches = new ArrayList<String>();
+	private ProxySelector proxies;
 
 	@Before
 	public void startService() throws Exception {
@@ -65,11 +75,33 @@ public abstract class AppTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		EmailApp.helper = new AppHelper();
+		final Thread main = Thread.currentThread();
+		proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				// The app's own steps run from Android's frames; the tests' own calls do not.
+				if (Thread.currentThread() == main)
+					for (StackTraceElement frame : new Throwable().getStackTrace())
+						if (frame.getClassName().startsWith("android.")) {
+							mainThreadFetches.add(uri.toString());
+							break;
+						}
+				return proxies.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
 	}
 
 	@After
 	public void stopService() {
+		ProxySelector.setDefault(proxies);
 		server.stop();
+		assertEquals("fetched on the main thread", new ArrayList<String>(), mainThreadFetches);
 	}
 
 	/** What LoginActivity stores after a good login, so a test can start behind it. */
@@ -151,10 +183,16 @@ public abstract class AppTest {
 		fail("condition not met");
 	}
 
+	/** A progress dialog shows, or the app's code runs on a worker thread. */
 	private static boolean busy() {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d instanceof ProgressDialog && d.isShowing())
 				return true;
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			if (thread.getKey() != Thread.currentThread())
+				for (StackTraceElement frame : thread.getValue())
+					if (frame.getClassName().startsWith("com.midara.email.") && !frame.getClassName().startsWith("com.midara.email.stub."))
+						return true;
 		return false;
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -28,9 +29,12 @@ import com.midara.email.emails.WebUrl_Activity;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J5 to J12: overview, drafts, scheduled and sent emails, reports. */
 public class EmailsTest extends AppTest {
@@ -38,7 +42,9 @@ public class EmailsTest extends AppTest {
 	@Test
 	public void overviewShowsCountsAndNewestSentEmail() {
 		signIn();
-		DashBoardActivity dashboard = open(DashBoardActivity.class);
+		ActivityController<DashBoardActivity> controller = Robolectric.buildActivity(DashBoardActivity.class).setup();
+		DashBoardActivity dashboard = controller.get();
+		settle();
 		ListView stats = (ListView) dashboard.findViewById(R.id.lvReportStats);
 		assertEquals(Arrays.asList("13", "2", "55"), texts(stats, R.id.tvDetailsLabel));
 		assertEquals("Spring Sale Launch", text(dashboard, R.id.tvEmailName));
@@ -48,6 +54,15 @@ public class EmailsTest extends AppTest {
 		assertEquals(1, ((LinearLayout) dashboard.findViewById(R.id.lvPieChart)).getChildCount());
 		tapItem(stats, 1);
 		next(dashboard, ScheduledList_Activity.class);
+
+		// Back on the overview, it loads again and keeps one chart.
+		controller.pause().stop().restart().resume();
+		settle();
+		assertEquals(1, ((LinearLayout) dashboard.findViewById(R.id.lvPieChart)).getChildCount());
+
+		// Left before its delayed load begins, it loads nothing.
+		Robolectric.buildActivity(DashBoardActivity.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 	}
 
 	@Test
@@ -71,6 +86,16 @@ public class EmailsTest extends AppTest {
 		assertEquals("12", api("emailGetCount", "filter", "", "status", "0"));
 		assertEquals(Arrays.asList("Draft idea 3", "Draft idea 1"), texts(list, R.id.tvEmailName));
 		assertEquals(null, shadowOf(drafts).getNextStartedActivity());
+
+		// Deleting the last draft of the last page shows the page before it.
+		for (int left = 2; left > 0; left--) {
+			row = row(list, 0);
+			swipe(row);
+			click(row.findViewById(R.id.btnDelete));
+			confirm();
+		}
+		assertEquals(10, list.getAdapter().getCount());
+		assertEquals("Wholesale Price List", texts(list, R.id.tvEmailName).get(0));
 	}
 
 	@Test
@@ -90,6 +115,13 @@ public class EmailsTest extends AppTest {
 		next(draft, SendTest_Activity.class);
 		click(draft, R.id.btnEdit);
 		assertEquals(1, shadowOf(draft).getNextStartedActivity().getIntExtra("editFlag", 0));
+
+		// Left with Back, its lists are not those of a draft that goes to none.
+		draft.onBackPressed();
+		api("emailReassignList", "emailID", "312");
+		EmailApp.helper.setEmailID("312");
+		open(EditDrafts_Activity.class);
+		assertEquals(0, EmailApp.helper.getCurrentSelecteLists().size());
 	}
 
 	@Test
@@ -122,6 +154,18 @@ public class EmailsTest extends AppTest {
 		assertEquals("1", api("emailGetCount", "filter", "", "status", "1"));
 		assertEquals("14", api("emailGetCount", "filter", "", "status", "0"));
 		next(email, DashBoardActivity.class);
+	}
+
+	@Test
+	public void aScheduledEmailWhoseDetailsFailKeepsItsActions() {
+		signIn();
+		EmailApp.helper.setEmailID("499");
+		EditSchedule_Activity email = open(EditSchedule_Activity.class);
+		click(email, R.id.btnReschedule);
+		assertEquals("", next(email, Resend_Activity.class).getIntent().getStringExtra("scheduleDate"));
+		click(email, R.id.btnSaveDraft);
+		confirm();
+		assertEquals("Error occured while fetching data. Please try again later.", alertMessage());
 	}
 
 	@Test

@@ -148,6 +148,15 @@ public class WritingTest extends AppTest {
 		assertEquals("14", api("emailGetCount", "filter", "", "status", "0"));
 	}
 
+	@Test
+	public void emailNameCheckEndsWhenTheServiceRefuses() throws Exception {
+		signIn();
+		prefs().edit().putString("API_Token", "expired").commit();
+		EmailApp.helper.setEmailID("");
+		final MessageSettings_Activity settings = open(MessageSettings_Activity.class);
+		waitFor(() -> text(settings, R.id.etEmailName).contains(" Android Email "));
+	}
+
 	private static int color(ImageView view) {
 		return ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1);
 	}

@@ -358,6 +358,9 @@ public class DraftsList_Activity extends Activity implements AsyncTaskCompleteLi
 			if(flag == 1) {
 				// The count response is taken as a plain integer string.
 				totalRecords = Integer.parseInt(result);
+				// A page left empty by a delete gives way to the one before it.
+				if (currentPage > 1 && (currentPage - 1) * pageSize >= totalRecords)
+					currentPage--;
 				// get the emails list
 				LoadData();
 			} else if (flag == 2) {
@@ -370,7 +373,7 @@ public class DraftsList_Activity extends Activity implements AsyncTaskCompleteLi
 				}
 			} else if (flag == 3) {
 				// The count changed, so go through the whole count-then-page sequence again.
-				// currentPage is kept.
+				// currentPage is kept while it still has drafts.
 				getTotalRecords();
 			}
 		}

@@ -152,8 +152,9 @@ public class EditDrafts_Activity extends Activity implements AsyncTaskCompleteLi
 	
 	public void onTaskComplete (String result){
 		
-		// Errors are only logged here, and no alert is shown.
-		if(result.contains("\"error")){
+		// Errors are only logged here, and no alert is shown. Only a reply that is an error object
+		// counts, since the draft's own content may hold the text "error in quotes.
+		if(result.startsWith("{\"error\"")){
 					JSONObject obj = null;
 					
 					try {
@@ -197,6 +198,7 @@ public class EditDrafts_Activity extends Activity implements AsyncTaskCompleteLi
 					 LoadEmailList();
 					 
 				} catch (Exception e) {
+					Utils.alertMsg(EditDrafts_Activity.this, "", getString(R.string.error_fetching_data));
 				}
 			} else if (flag == 2) {
 				try {
@@ -204,10 +206,8 @@ public class EditDrafts_Activity extends Activity implements AsyncTaskCompleteLi
 					ArrayList<JSONObject> arrList = new ArrayList<JSONObject>();
 					arrList = Utils.parse_json(result);
 
-					// An empty result leaves the previously selected lists in place.
-					if(arrList.size() > 0 ) {
-						EmailApp.helper.setCurrentSelectedLists(arrList);
-					}
+					// An empty result leaves no list selected, whatever an earlier draft had.
+					EmailApp.helper.setCurrentSelectedLists(arrList);
 				} catch(Exception e) {
 				}
 			}

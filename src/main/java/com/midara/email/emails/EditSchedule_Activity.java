@@ -92,8 +92,9 @@ public class EditSchedule_Activity extends Activity implements AsyncTaskComplete
 
 	public void Reschedule_Click(View v) {
 		Intent intentResend = new Intent(EditSchedule_Activity.this, Resend_Activity.class);
-		// Passes the current schedule date on. optString gives "" when the key is absent.
-		intentResend.putExtra("scheduleDate", objEmail.optString("scheduleDate"));
+		// Passes the current schedule date on. optString gives "" when the key is absent, and so
+		// does a screen whose details have not loaded.
+		intentResend.putExtra("scheduleDate", objEmail == null ? "" : objEmail.optString("scheduleDate"));
 		startActivity(intentResend);
 	} 
 	public void SaveDraft_Click(View v) {
@@ -144,8 +145,9 @@ public class EditSchedule_Activity extends Activity implements AsyncTaskComplete
 			flag = 2;
 			String method = "emailUnschedule";
 			// _isResend is only set once the details have loaded. Resend emails use
-			// emailRemoveSchedule, and all others use emailUnschedule.
-			if(_isResend.equals("1")) {
+			// emailRemoveSchedule, and all others, or any before the details load, use
+			// emailUnschedule.
+			if("1".equals(_isResend)) {
 				method = "emailRemoveSchedule";
 			}
 			List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
@@ -192,6 +194,7 @@ public class EditSchedule_Activity extends Activity implements AsyncTaskComplete
 				}
 				
 			} catch (Exception e) {
+				Utils.alertMsg(EditSchedule_Activity.this, "", getString(R.string.error_fetching_data));
 			}
 		}
 	}

@@ -37,8 +37,10 @@ import com.midara.email.media.ImageList_Activity;
 import com.midara.email.media.VideoList_Activity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -71,6 +73,9 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
     Button _btnLink;
 
     private static final int SELECT_IMAGE = 101, SELECT_LINK = 202;
+    private static final String PLACEHOLDER_IMAGE = "http://www.newsletter-host.example/images/iphone_dummy.gif";
+    /** Template images by URL, filled by fetchImages off the UI thread and read by setTemplate. */
+    final HashMap<String, Bitmap> templateImages = new HashMap<String, Bitmap>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -281,24 +286,28 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
     }
 
     /**
-     * Loads imageURL over the network into _imgLink, downsampled in new mode, and records it as
-     * the current image/video URL. On IOException the view and the recorded URL are left
-     * unchanged. The activity argument is not read.
+     * Loads imageURL over the network on a worker thread into _imgLink, downsampled in new mode,
+     * and records it as the current image/video URL on the UI thread. On IOException the view and
+     * the recorded URL are left unchanged. The activity argument is not read.
      */
-    public void setImage(String imageURL, Activity activity) {
+    public void setImage(final String imageURL, Activity activity) {
 
+        // Before layout the view reports 0x0, so any image then counts as larger than the
+        // view.
+        final int cwidth = _imgLink.getWidth(), cheight = _imgLink.getHeight();
+        new Thread(new Runnable() {
+            public void run() {
         try {
             URL newurl = null;
             newurl = new URL(imageURL);
-            // Before layout the view reports 0x0, so any image then counts as larger than the
-            // view.
-            int cwidth = _imgLink.getWidth(), cheight = _imgLink.getHeight();
             // Load an image with the appropriate size
             BitmapFactory.Options options = new BitmapFactory.Options();
             // This first decode only supplies outWidth/outHeight. The stream is reopened below
             // because a consumed stream cannot be read again.
-            BitmapFactory.decodeStream(newurl.openConnection().getInputStream(), null,
+            InputStream in = newurl.openConnection().getInputStream();
+            BitmapFactory.decodeStream(in, null,
                     options);
+            in.close();
             Log.v("",String.format(
                     "cur width = %d | cur height = %d | new width = %d | new height = %d",
                             cwidth, cheight, options.outWidth, options.outHeight));
@@ -318,13 +327,21 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
                 } else {
                     options.inSampleSize = 1;
                 }
-            Bitmap bmp = BitmapFactory.decodeStream(newurl.openConnection().getInputStream(), null,
+            in = newurl.openConnection().getInputStream();
+            final Bitmap bmp = BitmapFactory.decodeStream(in, null,
                     options);
-            _imgLink.setImageBitmap(bmp);
-            EmailApp.helper.setCurrentImgVideoURL(imageURL);
+            in.close();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    _imgLink.setImageBitmap(bmp);
+                    EmailApp.helper.setCurrentImgVideoURL(imageURL);
+                }
+            });
         } catch (IOException e) {
             e.printStackTrace();
         }
+            }
+        }).start();
     }
 
     @Override
@@ -410,8 +427,8 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
 
             if (editFlag == 0) {
 
-                // The short sleep on a worker thread lets the progress dialog draw before
-                // setTemplate blocks the UI thread with its network loads.
+                // The worker thread fetches the template's images while the progress dialog shows;
+                // setTemplate then applies them on the UI thread.
                 final ProgressDialog loadingDialog = ProgressDialog.show(
                         EmailCompose_Activity.this, "", "Loading...", true, false);
                 new Thread(new Runnable() {
@@ -419,6 +436,7 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
 
                         try {
                             Thread.sleep(100);
+                            fetchImages(new JSONObject(intent.getStringExtra("templatedata")));
                             runOnUiThread(new Runnable() {
                                 public void run() {
 
@@ -432,6 +450,8 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
                                 }
                             });
                         } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
@@ -505,9 +525,26 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
     }
 
     /**
+     * Downloads a template's background, header and placeholder images into templateImages. Runs
+     * on a worker thread, before setTemplate applies them; an image that fails to load is left
+     * out.
+     */
+    private void fetchImages(JSONObject obj) {
+        for (String address : new String[] {obj.optString("backgroundImage"), obj.optString("headerImage"), PLACEHOLDER_IMAGE}) {
+            try {
+                InputStream in = new URL(address).openConnection().getInputStream();
+                templateImages.put(address, BitmapFactory.decodeStream(in));
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
      * Applies a template JSON object: backgrounds, padding, header height, colors and image
-     * placeholder. Stores its "content" HTML as the email content. Any exception stops the rest,
-     * including that final store, and is only logged.
+     * placeholder, whose images fetchImages has loaded. Stores its "content" HTML as the email
+     * content. Any exception stops the rest, including that final store, and is only logged.
      */
     private void setTemplate(JSONObject obj) {
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -532,8 +569,7 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
             Log.v("", "bg image > " + strBgImg + " header img > " + strHeaderImg + " bg img color > "
                     + strBGImageColor);
 
-            URL url = new URL(strBgImg);
-            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            Bitmap bmp = templateImages.get(strBgImg);
             BitmapDrawable background = new BitmapDrawable(getResources(), bmp);
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -610,10 +646,10 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
                     diffHeight = 120;
                 } else if (strTempName.equals("Flower")) {
                     diffHeight = 30;
-                } else if (strTempName.equals("Envelope")) {
-                    diffHeight = 60;
                 } else if (strTempName.equals("Envelope") && getResources().getDisplayMetrics().density == 1.5) {
                     diffHeight = 100;
+                } else if (strTempName.equals("Envelope")) {
+                    diffHeight = 60;
                 } else if (strTempName.equals("Cloud")) {
                     diffHeight = 60;
                 } else if (strTempName.equals("Plain Text")) {
@@ -676,8 +712,7 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
                     _imgLink.setScaleType(ImageView.ScaleType.FIT_XY);
 
                     // Placeholder image shown until the user picks one.
-                    url = new URL("http://www.newsletter-host.example/images/iphone_dummy.gif");
-                    bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    bmp = templateImages.get(PLACEHOLDER_IMAGE);
                     Drawable imgTest = new BitmapDrawable(getResources(), bmp);
 
                     _imgLink.setImageDrawable(imgTest);
@@ -699,8 +734,7 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
             }
 
             // Set after the loop, so the header image overrides any header color applied above.
-            url = new URL(strHeaderImg);
-            bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            bmp = templateImages.get(strHeaderImg);
             Drawable imgTest = new BitmapDrawable(getResources(), bmp);
             if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN){
                 _llHeader.setBackground(imgTest);
@@ -829,6 +863,9 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
 
                 try {
                     Thread.sleep(100);
+                    for (JSONObject objTemp : Utils.parse_json(result))
+                        if (objTemp.optString("id").equals(_tid))
+                            fetchImages(objTemp);
                     runOnUiThread(new Runnable() {
                         public void run() {
 
@@ -996,7 +1033,7 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
                                 Log.d("EDIT MODE", "Message Text >> " + _msgText);
 
                             } catch (Exception ex) {
-
+                                Utils.alertMsg(EmailCompose_Activity.this, "", getString(R.string.error_fetching_data));
                             }
 
                             loadingDialog.dismiss();

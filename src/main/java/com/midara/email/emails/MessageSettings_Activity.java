@@ -87,11 +87,17 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 			// is generated.
 			if ((EmailApp.helper.getEmailID().length() == 0) || EmailApp.helper.getEmailID().equals("0"))
 			{
+				// The name check runs on a worker thread, which puts the name in the field on the
+				// UI thread.
+				new Thread(new Runnable() {
+					public void run() {
+				try {
 				int emailnameOK = 0;
 				String emailName="";
 				SimpleDateFormat df = new SimpleDateFormat("MMM dd yyyy");
-				// This repeats until the server answers exactly "1", with no limit on attempts.
-				// Any exception inside leaves through the catch below, and the name field is then
+				// This repeats while the server answers "0", a name already taken. "1" ends it with
+				// a free name, and any other answer ends it with the last name unchecked. Any
+				// exception inside leaves through the catch below, and the name field is then
 				// never set.
 				while (emailnameOK == 0)
 				{
@@ -112,8 +118,18 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 					Log.v("EMAIL NAME CHECK", retVal);
 					if (retVal.equals("1"))
 						emailnameOK = 1;
+					else if (!retVal.equals("0"))
+						break;
 				}
-				_etEmailName.setText(emailName);
+				final String name = emailName;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						_etEmailName.setText(name);
+					}
+				});
+				}catch(Exception ex){ex.printStackTrace();}
+					}
+				}).start();
 			}
 			else
 				_etEmailName.setText(EmailApp.helper.getEmailName());
@@ -157,7 +173,8 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 	
 	/**
 	 * The checks run in order and stop at the first failure, focusing the field at fault.
-	 * contactList is assigned only when the listGet response arrives.
+	 * contactList is assigned only when the listGet response arrives; until then no list counts
+	 * as chosen. Without a confirmed sender address there is no from address to pick.
 	 */
 	private boolean Validate()
 	{
@@ -180,7 +197,11 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 			_etFromName.requestFocus();
 			Utils.alertMsg(this, "", getString(R.string.enter_fromname_msg));
 		}
-		else if (!contactList.contains("selected"))
+		else if (_spFromEmail.getSelectedItem() == null)
+		{
+			Utils.alertMsg(this, "", getString(R.string.resend_err_msg2));
+		}
+		else if (contactList == null || !contactList.contains("selected"))
 		{
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 	        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);

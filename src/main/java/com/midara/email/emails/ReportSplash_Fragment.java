@@ -63,6 +63,8 @@ public class ReportSplash_Fragment extends Fragment{
 	int[] location;
     Rect rectlv;
     String date, emailname;
+    /** The UI thread's handler for LoadData's delayed start and its steps. */
+    Handler handler;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -87,8 +89,7 @@ public class ReportSplash_Fragment extends Fragment{
 
 		// Permission StrictMode
 		if (android.os.Build.VERSION.SDK_INT > 9) {
-			// Permits everything on the main thread, which lets the blocking BMEAPI calls in
-			// LoadData run there.
+			// Permits everything on the main thread.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -227,7 +228,7 @@ public class ReportSplash_Fragment extends Fragment{
 		
 		
 
-        final Handler handler = new Handler();
+        handler = new Handler();
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -280,7 +281,11 @@ public class ReportSplash_Fragment extends Fragment{
 					hmStats.put("COUNT", String.format("%d", sentCount));
 					repStats.add(hmStats);
 
-					renderList();
+					showOnUi(new Runnable() {
+						public void run() {
+							renderList();
+						}
+					});
 					
 					
 					//Get Most recent Sent Email
@@ -309,10 +314,15 @@ public class ReportSplash_Fragment extends Fragment{
 						EmailApp.helper.setEmailID(objEmail.getString("id"));
 						EmailApp.helper.setEmailName(objEmail.getString("emailName"));
 						
+						final String name = objEmail.getString("emailName"), date = objEmail.getString("scheduleDate");
+						showOnUi(new Runnable() {
+							public void run() {
 						TextView _tvEmailName = (TextView) getActivity().findViewById(R.id.tvEmailName);
-						_tvEmailName.setText(objEmail.getString("emailName"));
+						_tvEmailName.setText(name);
 						TextView _tvEmailDate = (TextView) getActivity().findViewById(R.id.tvEmailDate);
-						_tvEmailDate.setText(objEmail.getString("scheduleDate"));
+						_tvEmailDate.setText(date);
+							}
+						});
 						
 						_urlparameters = "token=" + URLEncoder.encode(prefs.getString("API_Token", ""), "UTF-8");
 						_urlparameters += "&emailid=" + URLEncoder.encode(EmailApp.helper.getCurrentReportID(), "UTF-8");
@@ -322,12 +332,20 @@ public class ReportSplash_Fragment extends Fragment{
 						// Any response containing an "error" key hides the recent-email panel and
 						// skips the pie chart. The dialog is dismissed again after this branch.
 						if (retVal.contains("\"error\":")){
+							showOnUi(new Runnable() {
+								public void run() {
 							_tvNoRecords.setVisibility(View.VISIBLE);
 							_llRecentEmail.setVisibility(View.INVISIBLE);
 							_dialog.dismiss();
+								}
+							});
 						}else{
+							showOnUi(new Runnable() {
+								public void run() {
 							_tvNoRecords.setVisibility(View.INVISIBLE);
 							_llRecentEmail.setVisibility(View.VISIBLE);
+								}
+							});
 							
 							List<JSONObject> arrreport = new ArrayList<JSONObject>();
 							// The summary arrives as a single JSON object; wrapping it in brackets
@@ -342,7 +360,11 @@ public class ReportSplash_Fragment extends Fragment{
 							clicks = 0;
 							
 							//call pie graph
+							showOnUi(new Runnable() {
+								public void run() {
 							renderPieChart(mailSent, opens, bounces);
+								}
+							});
 						}
 						
 					}else{
@@ -352,6 +374,8 @@ public class ReportSplash_Fragment extends Fragment{
 						clicks = 0;
 					}
             		
+					showOnUi(new Runnable() {
+						public void run() {
             		try {
         				_dialog.setCancelable(true);
         				_dialog.dismiss();
@@ -367,9 +391,13 @@ public class ReportSplash_Fragment extends Fragment{
             			Log.d("", "disp msg = " + EmailApp.helper.getDisplayMsg());
             			Utils.alertMsg(getActivity(), _msgTitle, _msgMessage);
             		}
+						}
+					});
             		
 				} catch (Exception e) {
 					e.printStackTrace();
+					showOnUi(new Runnable() {
+						public void run() {
 					try {
 						if (_dialog != null)
 							_dialog.dismiss();
@@ -378,17 +406,47 @@ public class ReportSplash_Fragment extends Fragment{
 					}
 					_dialog = null;
 					Utils.toastMessage(getActivity().getApplicationContext(), "Error fetching data!");
+						}
+					});
 				}
             	
             }
         };
 
         // The 3000 ms delay lets the runnable posted in onStart fill rectlv before renderPieChart
-        // builds the graph view. This Handler belongs to the main thread, so every request below
-        // runs on the UI thread.
-        handler.postDelayed(runnable, 3000);
+        // builds the graph view. The requests then run on a worker thread, and showOnUi hands each
+        // step that touches the screen back to the UI thread.
+        handler.postDelayed(new Runnable() {
+        	public void run() {
+        		new Thread(runnable).start();
+        	}
+        }, 3000);
 		
 	} //End of LoadData
+
+	/**
+	 * Runs a step of LoadData on the UI thread, unless the fragment has left the screen by then.
+	 */
+	private void showOnUi(final Runnable step) {
+		handler.post(new Runnable() {
+			public void run() {
+				if (getView() != null && getActivity() != null)
+					step.run();
+			}
+		});
+	}
+
+	/**
+	 * A load not yet begun is dropped when the fragment stops; onStart starts a new one.
+	 */
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
+		if (_dialog != null)
+			_dialog.dismiss();
+	}
 	
 	private void LoadDataOld() {
 
@@ -664,8 +722,9 @@ public class ReportSplash_Fragment extends Fragment{
 	        super.onDraw(canvas);
 
 	        paint.setColor(getResources().getColor(R.color.algae_green));
-	        // Slices are drawn back to back from the running start angle in temp: opens, then
-	        // bounces, then the rest.
+	        // Slices are drawn back to back from the running start angle in temp, from 0 on each
+	        // draw: opens, then bounces, then the rest.
+	        temp = 0;
 	        canvas.drawArc (rectf,temp, value_degree[0], true  , paint);
 	        temp += value_degree[0];
 	        paint.setColor(getResources().getColor(R.color.orange));
@@ -687,8 +746,9 @@ public class ReportSplash_Fragment extends Fragment{
 
 		// Integer division runs before the float conversion, so rates are whole percent truncated
 		// down: opens 37 of sent 120 gives 3700 / 120 = 30, not 30.8.
-		float openPercent = (opens * 100 / sent);
-		float bouncesPercent = (bounces * 100 / sent);
+		// No mail sent gives rates of zero.
+		float openPercent = sent == 0 ? 0 : (opens * 100 / sent);
+		float bouncesPercent = sent == 0 ? 0 : (bounces * 100 / sent);
 		
 		Log.d("DEBUG", "bounces = " + bounces + " bounce percent = " + bouncesPercent);
 		
@@ -711,6 +771,7 @@ public class ReportSplash_Fragment extends Fragment{
 		
 		values = calculateData(values);
 		ReportGraphview graphview = new ReportGraphview(getActivity(), values);
+		lv1.removeAllViews();
 		lv1.addView(graphview);
 		
 		LinearLayout.LayoutParams llParams = (LinearLayout.LayoutParams)lv1.getLayoutParams();

@@ -312,7 +312,7 @@ public class ScheduledList_Activity extends Activity implements AsyncTaskComplet
 					renderPaging();
 					renderList();				
 				} catch (Exception ex) {
-					
+					Utils.alertMsg(ScheduledList_Activity.this, "", getString(R.string.error_fetching_data));
 				}
 			}
 		}

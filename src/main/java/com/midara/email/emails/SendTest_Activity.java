@@ -150,9 +150,12 @@ public class SendTest_Activity extends Activity implements AsyncTaskCompleteList
 		if (validateEmail())
 		{
 			
-			
-			int emailNameOk = 0;
 			prefs = getSharedPreferences("com.midara.email", MODE_PRIVATE);
+			// The name check runs on a worker thread; the delete or create request then starts on
+			// the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+			int emailNameOk = 0;
 			//1st check email name
 			SimpleDateFormat sdformat = new SimpleDateFormat("MMM dd yyy");
 			// The date in the name is the UTC day, which can differ from the local day.
@@ -187,6 +190,8 @@ public class SendTest_Activity extends Activity implements AsyncTaskCompleteList
 				
 			}
 		
+			runOnUiThread(new Runnable() {
+				public void run() {
 			try {
 				
 				//at first check if a local email id is set and perform the cleanup if email is already draft
@@ -200,7 +205,7 @@ public class SendTest_Activity extends Activity implements AsyncTaskCompleteList
 					nameValuePairs.add(new BasicNameValuePair("token", prefs.getString("API_Token", "")));
 					nameValuePairs.add(new BasicNameValuePair("emailID", email));
 					
-					new APIAsync(this, "Loadidng...").execute("emailDelete", nameValuePairs);
+					new APIAsync(SendTest_Activity.this, "Loadidng...").execute("emailDelete", nameValuePairs);
 					return;
 				}
 				else {
@@ -223,11 +228,15 @@ public class SendTest_Activity extends Activity implements AsyncTaskCompleteList
 					nameValuePairs1.add(new BasicNameValuePair("emaildetails[scheduledate]", ""));
 					nameValuePairs1.add(new BasicNameValuePair("emaildetails[version]", "3"));
 					
-					new APIAsync(this, "Loading...").execute("emailcreate", nameValuePairs1);
+					new APIAsync(SendTest_Activity.this, "Loading...").execute("emailcreate", nameValuePairs1);
 				}
 			} catch (Exception ex) {
 				
 			}
+				}
+			});
+				}
+			}).start();
 			
 		}
 
@@ -281,8 +290,9 @@ public class SendTest_Activity extends Activity implements AsyncTaskCompleteList
 			end = substring.indexOf("]");
 			str2Repl = substring.substring(0, end + 1);
 			
-			//now finally replace
-			emailcontent = emailcontent.replace(str2Repl, videolink);
+			//now finally replace, when the tag is closed
+			if (end >= 0)
+				emailcontent = emailcontent.replace(str2Repl, videolink);
 		}
 		
 		
@@ -347,13 +357,15 @@ public class SendTest_Activity extends Activity implements AsyncTaskCompleteList
 		else if (flag == 3) 
 		{
 			// Only the last step's reply is checked for errors. The server's "error" text is
-			// shown, and if the reply does not parse, no alert appears.
+			// shown, and if the reply does not parse, a general error.
 			if (result.contains("\"error"))
 			{
 				try {
 					JSONObject obj = new JSONObject(result);
 					Utils.alertMsg(this, getString(R.string.failure), obj.getString("error"));
-				} catch(Exception ex) {}
+				} catch(Exception ex) {
+					Utils.alertMsg(this, getString(R.string.failure), getString(R.string.error_fetching_data));
+				}
 			}
 			else {
 				Utils.alertMsg(this, getString(R.string.done), getString(R.string.test_sent_msg));

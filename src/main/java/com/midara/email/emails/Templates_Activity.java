@@ -314,7 +314,7 @@ public class Templates_Activity extends Activity implements AsyncTaskCompleteLis
 			}
 			catch(Exception ex)
 			{
-				
+				Utils.alertMsg(Templates_Activity.this, "", getString(R.string.error_fetching_data));
 			}
 			
 		}

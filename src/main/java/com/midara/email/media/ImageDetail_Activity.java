@@ -2,7 +2,6 @@ package com.midara.email.media;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -10,9 +9,9 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 
 import com.midara.email.R;
+import com.midara.email.classes.ImageThreadLoader;
 
 import java.io.IOException;
-import java.net.URL;
 
 /**
  * Shows a single image, fetched from the URL passed in the "IMG_URL" extra.
@@ -62,16 +61,17 @@ public class ImageDetail_Activity extends Activity {
 	}
 
 	/**
-	 * The image is decoded straight from the connection stream. An I/O failure is only logged, and
-	 * the view keeps whatever the layout gave it.
+	 * The image is downloaded on a worker thread and shown when it arrives. A failure is only
+	 * logged, and the view keeps whatever the layout gave it.
 	 */
 	private void setImagePreview() {
 		try {
 			String imgUrl = getIntent().getStringExtra("IMG_URL");
-			URL url = new URL(imgUrl);
-			Bitmap bmp = BitmapFactory.decodeStream(url.openConnection()
-					.getInputStream());
-			_imgPreview.setImageBitmap(bmp);
+			new ImageThreadLoader().loadImage(imgUrl, new ImageThreadLoader.ImageLoadedListener() {
+				public void imageLoaded(Bitmap bmp) {
+					_imgPreview.setImageBitmap(bmp);
+				}
+			});
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
