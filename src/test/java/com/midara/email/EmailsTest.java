@@ -226,7 +226,17 @@ public class EmailsTest extends AppTest {
 		chooseItem(3);
 		Intent twitter = shadowOf(report).getNextStartedActivity();
 		assertTrue(twitter.getStringExtra("external_url").startsWith("http://twitter.com/home?"));
-		assertTrue(twitter.getStringExtra("external_url").contains("newsletter-host.example%2Fweb%2F254"));
+		assertTrue(twitter.getStringExtra("external_url").contains("newsletter-host.example%2Fweb%2F254+-+Spring+is+here"));
+	}
+
+	@Test
+	public void reportOptionsStayWithoutItsSummary() {
+		signIn();
+		EmailApp.helper.setCurrentReportID("999");
+		ReportDetail_Activity report = open(ReportDetail_Activity.class);
+		assertEquals(string(R.string.error_fetching_data), alertMessage());
+		menu(report, R.id.action_options);
+		assertEquals(5, alert().getListView().getCount());
 	}
 
 	@Test
@@ -235,6 +245,9 @@ public class EmailsTest extends AppTest {
 		ListView stats = (ListView) report.findViewById(R.id.lvReportDetail);
 		tapItem(stats, 0);
 		ReportDrillDown_Activity opens = next(report, ReportDrillDown_Activity.class);
+		report.onWindowFocusChanged(true);
+		report.onWindowFocusChanged(true);
+		assertEquals(1, ((LinearLayout) report.findViewById(R.id.llPieChart)).getChildCount());
 		assertEquals(string(R.string.opens_report), opens.getTitle().toString());
 		assertEquals("57% (8 contacts)", opens.getActionBar().getSubtitle().toString());
 		assertEquals(Arrays.asList("amy@mail.example", "ben@mail.example", "cara@mail.example", "fay@mail.example",
@@ -244,6 +257,23 @@ public class EmailsTest extends AppTest {
 		ReportDrillDown_Activity bounces = next(report, ReportDrillDown_Activity.class);
 		assertEquals(Arrays.asList("eli@mail.example", "ivan@mail.example"),
 				texts((ListView) bounces.findViewById(R.id.lvReportDrillDown), R.id.tvEmailName));
+	}
+
+	@Test
+	public void manyOpensArePagedByFifty() {
+		signIn();
+		EmailApp.helper.setCurrentReportID("252");
+		ReportDetail_Activity report = open(ReportDetail_Activity.class);
+		tapItem((ListView) report.findViewById(R.id.lvReportDetail), 0);
+		ReportDrillDown_Activity opens = next(report, ReportDrillDown_Activity.class);
+		ListView list = (ListView) opens.findViewById(R.id.lvReportDrillDown);
+		assertEquals(50, list.getAdapter().getCount());
+		assertEquals("1 - 50 of 60", text(opens, R.id.btnCurrentPage));
+		click(opens, R.id.btnNextPage);
+		assertEquals("51 - 60 of 60", text(opens, R.id.btnCurrentPage));
+		assertEquals("reader51@mail.example", texts(list, R.id.tvEmailName).get(0));
+		click(opens, R.id.btnPrevPage);
+		assertEquals(50, list.getAdapter().getCount());
 	}
 
 	@Test

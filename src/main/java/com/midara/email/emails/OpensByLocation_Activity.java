@@ -236,11 +236,11 @@ public class OpensByLocation_Activity extends Activity implements
 						}
 
 					}
-					// show list
-					_tvNoRecs.setVisibility(View.GONE);
+					// show list, or the notice when no country has an open
+					_tvNoRecs.setVisibility(mediaItems.size() > 0 ? View.GONE : View.VISIBLE);
 					renderList();
 				} else {
-					// Shown only when the server returned no rows at all.
+					// Shown too when the server returned no rows at all.
 					_tvNoRecs.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {

@@ -153,24 +153,26 @@ public class ReportDetail_Activity extends Activity implements
 	}
 
 	/**
-	 * Builds the share links from objReport. If a key is missing, the links that depend on it stay
-	 * empty strings.
+	 * Builds the share links from objReport. If a key is missing, or no summary has loaded, the
+	 * links that depend on it stay empty strings.
 	 */
 	private void showOptionsDialog() {
 		String s_url = "", t_url = "", f_url = "";
 		try {
-			s_url = objReport.getString("shareURL");
-			String shareURL = URLEncoder.encode(s_url, "UTF-8");
-			String subject = URLEncoder.encode(
-					objReport.getString("subject"), "UTF-8");
-			// The Twitter status is "shareURL - subject", encoded as one value.
-			String twitterStr = URLEncoder.encode(String.format("%s - %s",
-					s_url, subject), "UTF-8");
-			t_url = "http://twitter.com/home?source=Benchmark+Email&status="
-					+ twitterStr;
-			f_url = String.format(
-					"http://www.facebook.com/sharer.php?u=%s&t=%s", shareURL,
-					subject);
+			if (objReport != null) {
+				s_url = objReport.getString("shareURL");
+				String shareURL = URLEncoder.encode(s_url, "UTF-8");
+				String subject = URLEncoder.encode(
+						objReport.getString("subject"), "UTF-8");
+				// The Twitter status is "shareURL - subject", encoded as one value.
+				String twitterStr = URLEncoder.encode(String.format("%s - %s",
+						s_url, objReport.getString("subject")), "UTF-8");
+				t_url = "http://twitter.com/home?source=Benchmark+Email&status="
+						+ twitterStr;
+				f_url = String.format(
+						"http://www.facebook.com/sharer.php?u=%s&t=%s", shareURL,
+						subject);
+			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -375,7 +377,8 @@ public class ReportDetail_Activity extends Activity implements
 		values = calculateData(values);
 		ReportGraphview graphview = new ReportGraphview(
 				getApplicationContext(), values);
-		// Each call adds one more view to llPieChart, which is why renderFlag guards the call.
+		// The new chart replaces any drawn before.
+		lv1.removeAllViews();
 		lv1.addView(graphview);
 
 	}
@@ -393,6 +396,7 @@ public class ReportDetail_Activity extends Activity implements
 		RectF rectf = new RectF(0, 0, rectlv.bottom - 20, rectlv.bottom - 20);
 		/**
 		 * Start angle of the next slice, in the degrees drawArc uses, where 0 points to the right.
+		 * Each draw starts it again at 0.
 		 */
 		float temp = 0;
 
@@ -410,6 +414,7 @@ public class ReportDetail_Activity extends Activity implements
 		@Override
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
+			temp = 0;
 			paint.setColor(getResources().getColor(R.color.algae_green));
 			canvas.drawArc(rectf, temp, value_degree[0], true, paint);
 			temp += value_degree[0];
@@ -591,6 +596,7 @@ public class ReportDetail_Activity extends Activity implements
 				renderList();
 
 			} catch (Exception e) {
+				Utils.alertMsg(this, "", getString(R.string.error_fetching_data));
 			}
 
 		}

@@ -173,6 +173,18 @@ public class ReportDrillDown_Activity extends Activity  implements AsyncTaskComp
     }
 
 
+    public void Next_Click(View v)
+    {
+        currentPage++;
+        LoadData();
+    }
+
+    public void Prev_Click(View v)
+    {
+        currentPage--;
+        LoadData();
+    }
+
     private void renderPaging()
     {
         LinearLayout _llPaging = (LinearLayout) findViewById(R.id.llPaging);
@@ -299,12 +311,17 @@ public class ReportDrillDown_Activity extends Activity  implements AsyncTaskComp
     
     /**
      * The list is reset first, so a parse failure skips both render steps and leaves the previous
-     * adapter on screen.
+     * adapter on screen. An error reply is shown and changes nothing.
      */
     @Override
     public void onTaskComplete(String result) 
     {
     	reportDDArray = new ArrayList<JSONObject>();
+        if (result.contains("\"error"))
+        {
+            Utils.alertMsg(this, "", getString(R.string.error_fetching_data));
+            return;
+        }
 
         try 
     	{        

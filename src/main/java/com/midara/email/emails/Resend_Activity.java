@@ -118,7 +118,7 @@ public class Resend_Activity extends Activity implements AsyncTaskCompleteListen
     		month = c.get(Calendar.MONTH);  
     		day = c.get(Calendar.DAY_OF_MONTH);
     		// hr is 0 to 23 for the picker; hour is Calendar.HOUR, 0 to 11, for the label, so
-    		// 14:05 gives hr 14, hour 2 and "02:05 PM".
+    		// 14:05 gives hr 14, hour 2 and "02:05 PM", and hour 0 shows as 12.
     		hr = c.get(Calendar.HOUR_OF_DAY);
     		hour = c.get(Calendar.HOUR);
     		minute = c.get(Calendar.MINUTE); 
@@ -142,7 +142,7 @@ public class Resend_Activity extends Activity implements AsyncTaskCompleteListen
 		Log.d("_date>",_date);
 		_tvDate.setText(_date); 
 		
-		String _time = String.format("%02d:%02d %s", hour, minute,  _ampm);
+		String _time = String.format("%02d:%02d %s", hour == 0 ? 12 : hour, minute,  _ampm);
 		Log.d("_time>",_time);
 		_tvTime.setText(_time);
 
@@ -194,7 +194,7 @@ public class Resend_Activity extends Activity implements AsyncTaskCompleteListen
 				int timeHour = c.get(Calendar.HOUR);
 				int timeMinute = c.get(Calendar.MINUTE); 
 				
-				String Time = String.format("%02d:%02d %s", hours,timeMinute, ampm);
+				String Time = String.format("%02d:%02d %s", hours == 0 ? 12 : hours,timeMinute, ampm);
 				_tvTime.setText(Time);
 			}
         	
@@ -289,7 +289,7 @@ public class Resend_Activity extends Activity implements AsyncTaskCompleteListen
 		_timePicker.setCurrentMinute(minute);
 		
 		_ampm = am_pm == 0 ? "AM" : "PM";
-		String Time = String.format("%02d:%02d %s", hour,minute, _ampm);
+		String Time = String.format("%02d:%02d %s", hour == 0 ? 12 : hour,minute, _ampm);
 		_tvTime.setText(Time);
 	}
 	

@@ -412,7 +412,7 @@ public class SentList_Activity extends Activity implements AsyncTaskCompleteList
 			}
 			catch(Exception ex)
 			{
-				
+				Utils.alertMsg(SentList_Activity.this, "", getString(R.string.error_fetching_data));
 			}
 			
 		}
