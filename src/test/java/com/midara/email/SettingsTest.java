@@ -39,8 +39,8 @@ public class SettingsTest extends AppTest {
 		DashBoardActivity dashboard = settingsTab();
 		assertEquals(string(R.string.account) + ":dana", text(dashboard, R.id.tvUsername));
 		assertEquals("Garden 2500", text(dashboard, R.id.tvPlanName));
-		assertEquals("282 " + string(R.string.emails_of) + "2500", text(dashboard, R.id.tvUsageDetails));
-		assertEquals(11, ((ProgressBar) dashboard.findViewById(R.id.pbEmailUsage)).getProgress());
+		assertEquals("337 " + string(R.string.emails_of) + "2500", text(dashboard, R.id.tvUsageDetails));
+		assertEquals(13, ((ProgressBar) dashboard.findViewById(R.id.pbEmailUsage)).getProgress());
 
 		click(dashboard, R.id.trFeedBack);
 		Intent chooser = shadowOf(dashboard).getNextStartedActivity();
