@@ -106,6 +106,16 @@ public class MediaTest extends AppTest {
 		confirm();
 		assertEquals("7", api("imageGetCount"));
 		assertEquals("200x200", texts(list, R.id.tvLabel).get(0));
+
+		// Deleting the last image of the last page shows the page before it.
+		click(images, R.id.btnNextPage);
+		for (int left = 2; left > 0; left--) {
+			View last = row(list, 0);
+			swipe(last);
+			click(last.findViewById(R.id.btnDelete));
+			confirm();
+		}
+		assertEquals(5, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -143,6 +153,13 @@ public class MediaTest extends AppTest {
 		click(tour.findViewById(R.id.btnDelete));
 		confirm();
 		assertEquals("11", api("videoGetCount"));
+
+		// Deleting the last video of the last page shows the page before it.
+		View shopTour = row(list, 0);
+		swipe(shopTour);
+		click(shopTour.findViewById(R.id.btnDelete));
+		confirm();
+		assertEquals(10, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -159,7 +159,8 @@ public class ImageList_Activity extends Activity implements
 							+ getString(R.string.of) + " "
 							+ json_data.getString("image_size");
 
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// An empty reply leaves json_data null, and headerMsg as it was.
 				}
 
 				// This is sent even when parsing fails, so the header then shows whatever
@@ -332,6 +333,8 @@ public class ImageList_Activity extends Activity implements
 					e.printStackTrace();
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
+					// The retry starts from an empty stream.
+					out.reset();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 					base64 = Base64.encodeToString(out.toByteArray(), 0);
 				}
@@ -374,7 +377,11 @@ public class ImageList_Activity extends Activity implements
 				try {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-					i = bitmap.getByteCount();
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+						i = bitmap.getByteCount();
+					} else {
+						i = bitmap.getRowBytes() * bitmap.getHeight();
+					}
 					Log.d("", "bytes = " + i);
 
 					buffer = out.toByteArray();
@@ -383,6 +390,7 @@ public class ImageList_Activity extends Activity implements
 					e.printStackTrace();
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
+					out.reset();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 					base64 = Base64.encodeToString(out.toByteArray(), 0);
 				}
@@ -556,8 +564,8 @@ public class ImageList_Activity extends Activity implements
 	@Override
 	public void onTaskComplete(String result) {
 		// Errors are spotted by the substring "error in the raw reply. If plan info has not
-		// arrived, objClientData is null or image_size is not an integer. The exception is then
-		// swallowed and no alert shows.
+		// arrived, objClientData is null or image_size is not an integer. The exception then
+		// shows the general upload error.
 		if (result.contains("\"error")) {
 
 			try {
@@ -583,13 +591,15 @@ public class ImageList_Activity extends Activity implements
 				}
 
 			} catch (Exception e) {
-
+				Utils.alertMsg(this, getString(R.string.error), getString(R.string.image_err_msg));
 			}
 		} else {
 			if (flag == 1) {
 				// The count reply is plain integer text. Each page load starts with a count, then
-				// LoadData.
+				// LoadData. A page left empty by a delete gives way to the one before it.
 				totalRecords = Integer.parseInt(result);
+				if (currentPage > 1 && (currentPage - 1) * pageSize >= totalRecords)
+					currentPage--;
 				LoadData();
 			} else if (flag == 2) {
 				imagesArray = new ArrayList<JSONObject>();

@@ -64,7 +64,7 @@ public class VideoDescription_Activity extends Activity implements
 				System.out.println("file = >>>> <<<<<" + videoPath);
 				// Opening a stream checks only that the file exists and is readable; a missing
 				// file throws and leads to the "Video path not found" alert.
-				new FileInputStream(videoPath);
+				new FileInputStream(videoPath).close();
 
 				File aFile = new File(videoPath);
 
@@ -211,8 +211,8 @@ public class VideoDescription_Activity extends Activity implements
 				finish();
 			}
 		} else if (flag == 2) { // video details received
-			// If the response contains "error", fails to parse or lacks a field, no result is set
-			// and the activity stays open.
+			// If the response contains "error" no result is set and the activity stays open; one
+			// that fails to parse or lacks a field shows an error too.
 			try {
 
 				// if API response doesn't contain error, parse the API
@@ -236,6 +236,7 @@ public class VideoDescription_Activity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Utils.alertMsg(this, "", getString(R.string.error_fetching_data));
 			}
 		}
 

@@ -151,7 +151,8 @@ public class VideoList_Activity extends Activity implements AsyncTaskCompleteLis
 							+ getString(R.string.of) + " "
 							+ json_data.getString("image_size");
 
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// An empty reply leaves json_data null, and headerMsg as it was.
 				}
 
 				// send message to handler
@@ -690,9 +691,9 @@ public class VideoList_Activity extends Activity implements AsyncTaskCompleteLis
 	@Override
 	public void onTaskComplete(String result) {
 
-		// Any reply containing a quoted "error key is treated as an error object. If it fails to
-		// parse, nothing is shown.
-		if (result.contains("\"error")) {
+		// Only a reply that is an error object counts as an error, since a video's name may begin
+		// with the word. If it fails to parse, nothing is shown.
+		if (result.startsWith("{\"error\"")) {
 			try {
 				JSONObject objError = new JSONObject(result);
 				Utils.alertMsg(this, getString(R.string.error),
@@ -707,6 +708,9 @@ public class VideoList_Activity extends Activity implements AsyncTaskCompleteLis
 
 				// The count reply is read as a bare integer.
 				this.totalRecords = Integer.parseInt(result);
+				// A page left empty by a delete gives way to the one before it.
+				if (currentPage > 1 && (currentPage - 1) * pageSize >= totalRecords)
+					currentPage--;
 
 				// Load current page of Data
 				LoadData();
@@ -743,7 +747,7 @@ public class VideoList_Activity extends Activity implements AsyncTaskCompleteLis
 					renderList();
 
 				} catch (Exception ex) {
-
+					Utils.alertMsg(this, "", getString(R.string.error_fetching_data));
 				}
 			} else if (flag == 3) {
 

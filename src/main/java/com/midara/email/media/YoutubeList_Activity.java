@@ -346,7 +346,7 @@ public class YoutubeList_Activity extends Activity implements
 					for(int i=0;i<videosArray.size();i++){
 						JSONObject objImg = videosArray.get(i);
 						// "title" and "imageurl" are required. If either is missing, the catch
-						// below drops the whole list and nothing is rendered.
+						// below drops the whole list and shows an error.
 						String title = objImg.getString("title");
 						String sSize="";
 						mediaItems.add(new ImageDetails(objImg.getString("imageurl"), title,
@@ -362,7 +362,9 @@ public class YoutubeList_Activity extends Activity implements
 					}
 					
 	                renderList();  
-				}catch (Exception e) { }
+				}catch (Exception e) {
+					Utils.alertMsg(this, "",getString(R.string.error_fetching_data));
+				}
 			}
 	   else if(flag ==2){ // record inserted
 	    	// An empty reply or the literal "false" means the insert failed and the screen stays
