@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -19,10 +20,14 @@ import com.midara.email.settings.UseApp_Activity;
 import com.midara.email.settings.VerifyEmail_Activity;
 import com.midara.email.settings.YoutubeInfo_Activity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J22 to J26: account overview, address and details, sender addresses, YouTube, about pages. */
 public class SettingsTest extends AppTest {
@@ -38,9 +43,9 @@ public class SettingsTest extends AppTest {
 	public void overviewShowsPlanAndUsageAndLogsOut() {
 		DashBoardActivity dashboard = settingsTab();
 		assertEquals(string(R.string.account) + ":dana", text(dashboard, R.id.tvUsername));
-		assertEquals("Garden 2500", text(dashboard, R.id.tvPlanName));
-		assertEquals("337 " + string(R.string.emails_of) + "2500", text(dashboard, R.id.tvUsageDetails));
-		assertEquals(13, ((ProgressBar) dashboard.findViewById(R.id.pbEmailUsage)).getProgress());
+		assertEquals("Garden 300", text(dashboard, R.id.tvPlanName));
+		assertEquals("337 " + string(R.string.emails_of) + "300", text(dashboard, R.id.tvUsageDetails));
+		assertEquals(100, ((ProgressBar) dashboard.findViewById(R.id.pbEmailUsage)).getProgress());
 
 		click(dashboard, R.id.trFeedBack);
 		Intent chooser = shadowOf(dashboard).getNextStartedActivity();
@@ -101,7 +106,6 @@ public class SettingsTest extends AppTest {
 		assertEquals("shop@reedshop.example " + string(R.string.verification_pending_msg),
 				texts(list, R.id.tvLabel).get(3) + " " + texts(list, R.id.tvDetailsLabel).get(3));
 
-		focus(verify, R.id.etEmail);
 		for (int sent = 1; sent < 6; sent++) {
 			click(row(list, 2).findViewById(R.id.ibtnResend));
 			assertEquals(string(R.string.email_sent), alertMessage());
@@ -110,6 +114,38 @@ public class SettingsTest extends AppTest {
 		click(row(list, 2).findViewById(R.id.ibtnResend));
 		assertEquals(string(R.string.more_than_5_err_msg), alertMessage());
 		assertEquals(6, outbox.listFiles().length);
+
+		// Later the same day the limit holds; the next day it starts again.
+		prefs().edit().putLong("dana", System.currentTimeMillis()).commit();
+		verify = open(VerifyEmail_Activity.class);
+		click(row((ListView) verify.findViewById(R.id.lvVerifyEmail), 2).findViewById(R.id.ibtnResend));
+		assertEquals(string(R.string.more_than_5_err_msg), alertMessage());
+		prefs().edit().putLong("dana", System.currentTimeMillis() - 24 * 3600 * 1000L).commit();
+		verify = open(VerifyEmail_Activity.class);
+		click(row((ListView) verify.findViewById(R.id.lvVerifyEmail), 2).findViewById(R.id.ibtnResend));
+		assertEquals(string(R.string.email_sent), alertMessage());
+	}
+
+	/** Opens the form and taps its save before the details arrive, then lets them arrive. */
+	private Activity saveBeforeLoad(Class<? extends Activity> type) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Activity form = Robolectric.buildActivity(type).setup().get();
+		shadowOf(form).clickMenuItem(R.id.action_save);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : held)
+			new Thread(task).start();
+		settle();
+		return form;
+	}
+
+	@Test
+	public void aSaveTappedWhileTheDetailsLoadLeavesTheFormToThem() {
+		signIn();
+		giveAddress();
+		assertEquals("Salem", text(saveBeforeLoad(UpdateAdress_Activity.class), R.id.etCity));
+		assertEquals("Reed Garden Shop", text(saveBeforeLoad(UpdateInfo_Activity.class), R.id.etCompany));
+		assertEquals(null, alert());
 	}
 
 	@Test

@@ -133,7 +133,7 @@ public class Contacts_Activity extends Activity implements AsyncTaskCompleteList
 	public void showoptionsDialog() {
 		InputMethodManager imm = (InputMethodManager)getSystemService(
 			      Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		
 		final String[] items = {getString(R.string.add_contact),  getString(R.string.import_address_book), getString(R.string.import_all)};
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,

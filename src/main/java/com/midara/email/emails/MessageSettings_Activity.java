@@ -204,7 +204,7 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 		else if (contactList == null || !contactList.contains("selected"))
 		{
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-	        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+	        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 			Utils.alertMsg(this, "", getString(R.string.select_contactlist_msg));
 		}
 		else {	returnVal = true; 	}

@@ -210,10 +210,10 @@ public class Settings_Fragment extends Fragment implements FragmentCallback {
 			double eusage = Float.parseFloat(objInfo.getString("email_usage"));
 
 			// The bar value is a truncated percentage. For example, usage 250 of size 1000 gives
-			// 25.
+			// 25. Usage beyond the size fills the bar.
 			int prog;
 			if(eusage>esize)
-				prog = 1;
+				prog = 100;
 			else
 				prog = (int) ((eusage/esize)*100);
 

@@ -136,7 +136,6 @@ public class UpdateAdress_Activity extends Activity implements AsyncTaskComplete
         {
             if(Utils.isNetworkAvailable(UpdateAdress_Activity.this))
             {
-                flag=2;
                 ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("token", prefs.getString("API_Token", "")));
                 nameValuePairs.add(new BasicNameValuePair("email", objInfo.getString("email")));
@@ -153,6 +152,7 @@ public class UpdateAdress_Activity extends Activity implements AsyncTaskComplete
                 nameValuePairs.add(new BasicNameValuePair("phone", objInfo.getString("phone")));
 
 
+                flag=2;
                 new APIAsync(UpdateAdress_Activity.this, "Loading...").execute("clientsetcontactinfo", nameValuePairs);
             }
             else

@@ -136,7 +136,6 @@ public class UpdateInfo_Activity extends Activity implements AsyncTaskCompleteLi
         {
             if(Utils.isNetworkAvailable(UpdateInfo_Activity.this))
             {
-                flag=2;
                 ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("token", prefs.getString("API_Token", "")));
                 nameValuePairs.add(new BasicNameValuePair("email", _etEmail.getText().toString()));
@@ -153,6 +152,7 @@ public class UpdateInfo_Activity extends Activity implements AsyncTaskCompleteLi
                 nameValuePairs.add(new BasicNameValuePair("phone", objInfo.getString("phone")));
 
 
+                flag=2;
                 new APIAsync(UpdateInfo_Activity.this, "Loading...").execute("clientsetcontactinfo", nameValuePairs);
             }
             else

@@ -103,7 +103,7 @@ public class UseApp_Activity extends Activity {
 		_content.append("<li style='margin-bottom:10px;'>" + getString(R.string.sec3_step4) + "<br /><i>*" + getString(R.string.sec3_note1) + "</i><br /></li>");
 		_content.append("<li style='margin-bottom:10px;'>" + getString(R.string.sec3_step5) + "<br /></li>");
 		_content.append("<li style='margin-bottom:10px;'>" + getString(R.string.sec3_step6) + "<br /></li>");
-		_content.append("<li style='margin-bottom:10px;'>" + getString(R.string.sec3_step7) + getString(R.string.sec3_step8) + "<br /></li>" + getString(R.string.sec3_note2) + "</i></li></ol>");
+		_content.append("<li style='margin-bottom:10px;'>" + getString(R.string.sec3_step7) + getString(R.string.sec3_step8) + "<br /><i>*" + getString(R.string.sec3_note2) + "</i></li></ol>");
 
 		// section 4
 		_content.append("<p style='color:#2F89C9; font-size:1.2em;'><b><img src='http://www.acmemail.example/images/iphoneicons/vid.png' align='absmiddle'  style='margin-right:5px;'/>"
@@ -117,7 +117,7 @@ public class UseApp_Activity extends Activity {
 				+ getString(R.string.sec5_title) + "</b></p><ol>");
 		_content.append("<li style='margin-bottom:10px;'>" + getString(R.string.sec5_step1) + "</li>");
 		_content.append("<li style='margin-bottom:10px;'>" + getString(R.string.sec5_step2) + "</li>");
-		_content.append("<li style='margin-bottom:10px;'>" + getString(R.string.sec5_step3) + "</li></o>");
+		_content.append("<li style='margin-bottom:10px;'>" + getString(R.string.sec5_step3) + "</li></ol>");
 
 		// content end
 		_content.append("</div></body></html>");

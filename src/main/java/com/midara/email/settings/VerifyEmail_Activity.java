@@ -24,10 +24,12 @@ import com.midara.email.classes.APIAsync;
 import com.midara.email.classes.AsyncTaskCompleteListener;
 import com.midara.email.classes.Utils;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -104,11 +106,11 @@ public class VerifyEmail_Activity extends Activity implements AsyncTaskCompleteL
 
 	/**
 	 * Reset the emailed count and store the current time when the stored
-	 * time for this login differs from now.
+	 * time for this login lies on another day than now.
 	 */
 	private void setDateCount() {
 		// Keys per login: "<login>" holds a time in milliseconds and "<login>_COUNT" the number of
-		// sent links. A stored 0 means no time is recorded, and then nothing is written here.
+		// sent links. A stored 0 means no time is recorded, and then the current time is stored.
 		long lDate = prefs.getLong(_login, 0);
 		Date curDate = new Date(lDate);
 		if (lDate == 0)
@@ -120,9 +122,10 @@ public class VerifyEmail_Activity extends Activity implements AsyncTaskCompleteL
 			Calendar c = Calendar.getInstance();
 			Date dd = c.getTime();
 
-			// Equality requires the same millisecond. So whenever a time is stored, the counter is
-			// reset to 0 and the current time is stored.
-			if (test.compareTo(dd) == 0) {
+			// The count runs for one calendar day: a time stored on another day resets the counter
+			// to 0 and stores the current time.
+			SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+			if (day.format(test).equals(day.format(dd))) {
 				Log.d("DEBUG", "same dates");
 			}
 
@@ -131,6 +134,8 @@ public class VerifyEmail_Activity extends Activity implements AsyncTaskCompleteL
 				prefs.edit().putInt(_login + "_COUNT", 0).commit();
 			}
 		}
+		else
+			prefs.edit().putLong(_login, new Date().getTime()).commit();
 
 	}
 
@@ -190,7 +195,7 @@ public class VerifyEmail_Activity extends Activity implements AsyncTaskCompleteL
 	 */
 	private void dismissKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	/**
@@ -283,7 +288,7 @@ public class VerifyEmail_Activity extends Activity implements AsyncTaskCompleteL
 		try {
 
 			// A reply counts as success when it is non-empty and has no "\"error" substring. An
-			// empty reply falls to the else branch, where parsing throws and is only logged.
+			// empty reply falls to the else branch, where parsing throws and a general error shows.
 			if (!result.contains("\"error") && result.length()!=0) {
 				
 
@@ -319,6 +324,7 @@ public class VerifyEmail_Activity extends Activity implements AsyncTaskCompleteL
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.alertMsg(this, "", getString(R.string.error_fetching_data));
 		}
 
 	}

@@ -157,7 +157,7 @@ public class YoutubeInfo_Activity extends Activity implements AsyncTaskCompleteL
 			if (!result.contains("\"error") && !result.equals("false")) {
 				if (flag == 1) {
 					// The load reply must be JSON with "login" and "password". A missing key
-					// throws, is logged, and leaves the fields unchanged.
+					// throws, shows an error, and leaves the fields unchanged.
 					objJson = new JSONObject(result);
 					_etYtLogin.setText(objJson.getString("login"));
 					_etYTPassword.setText(objJson.getString("password"));
@@ -178,6 +178,7 @@ public class YoutubeInfo_Activity extends Activity implements AsyncTaskCompleteL
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.alertMsg(this, "", getString(R.string.error_fetching_data));
 		}
 
 	}
