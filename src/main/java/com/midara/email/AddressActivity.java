@@ -160,8 +160,8 @@ public class AddressActivity extends Activity implements AsyncTaskCompleteListen
 				else if(flag == 2)
 				{
 					// This activity is not finished, so Back from the dashboard returns here.
-					Intent intentEventList = new Intent(AddressActivity.this,DashBoardActivity.class);
-					startActivity(intentEventList);
+					Intent intentDashboard = new Intent(AddressActivity.this,DashBoardActivity.class);
+					startActivity(intentDashboard);
 				}				
 			}
 			catch(Exception err)

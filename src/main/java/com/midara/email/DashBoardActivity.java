@@ -222,7 +222,7 @@ public class DashBoardActivity extends FragmentActivity  implements OnTabChangeL
                     if (newTab.fragment != null)
                         ft.remove(newTab.fragment);
                     newTab.fragment = Fragment.instantiate(this,newTab.clss.getName(), newTab.args);
-                    Bundle temp = new Bundle();
+                    Bundle resendArgs = new Bundle();
                     // The Emails fragment gets the resend title and message only when it is
                     // freshly created. The launching intent must carry resendTitle and
                     // getDisplayMsg() must be 1.
@@ -233,11 +233,11 @@ public class DashBoardActivity extends FragmentActivity  implements OnTabChangeL
                     			Log.d("", "From Resend");
 	                    		_title = getIntent().getStringExtra("resendTitle");
 							 	_message = getIntent().getStringExtra("resendMessage");
-	                    		temp.putString("resendTitle", _title);
-							 	temp.putString("resendMessage", _message);
+	                    		resendArgs.putString("resendTitle", _title);
+							 	resendArgs.putString("resendMessage", _message);
 							 	// Replaces the args passed to instantiate. This has to happen
 							 	// before ft.add.
-							 	newTab.fragment.setArguments(temp);
+							 	newTab.fragment.setArguments(resendArgs);
                     		}
 							
                     	}

@@ -113,7 +113,7 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
 					prefs = getSharedPreferences("com.midara.email", Context.MODE_PRIVATE);
 					// The token is the raw reply with every double quote removed, e.g. "abc"
 					// becomes abc. commit() writes before the token is read back below.
-					prefs.edit().putString("API_Token", result.replace("\"", "").toString()).commit();
+					prefs.edit().putString("API_Token", result.replace("\"", "")).commit();
 					prefs.edit().putString("login", _etUserName.getText().toString()).commit();
 					
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -151,8 +151,8 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
 						}
 						else
 						{
-							Intent intentEmailList = new Intent(LoginActivity.this,DashBoardActivity.class);
-							startActivity(intentEmailList);
+							Intent intentDashboard = new Intent(LoginActivity.this,DashBoardActivity.class);
+							startActivity(intentDashboard);
 						}
 						
 					}

@@ -122,8 +122,7 @@ public class MainActivity extends Activity implements AsyncTaskCompleteListener
 			// 0 means dashboard, 1 means address entry. An empty list or a parse exception leaves
 			// 0, so those cases go to the dashboard.
 			flag = 0; 
-			ArrayList<JSONObject> arrClient = new ArrayList<JSONObject>();
-			arrClient = Utils.parse_json(result.toString());
+			ArrayList<JSONObject> arrClient = Utils.parse_json(result);
 			
 			if(arrClient.size() > 0)
 			{
@@ -152,8 +151,8 @@ public class MainActivity extends Activity implements AsyncTaskCompleteListener
 			
 			if(flag == 0)
 			{
-				Intent intentEmailList = new Intent(MainActivity.this,DashBoardActivity.class);
-				startActivity(intentEmailList);
+				Intent intentDashboard = new Intent(MainActivity.this,DashBoardActivity.class);
+				startActivity(intentDashboard);
 			}
 			else if(flag == 1)
 			{

@@ -107,7 +107,7 @@ public class EmailsTest extends AppTest {
 		assertEquals("Garden Party Invite", draft.getTitle().toString());
 		assertEquals("Join our garden party", EmailApp.helper.getSubject());
 		assertEquals("Customers", EmailApp.helper.getToListName());
-		assertEquals(2, EmailApp.helper.getCurrentSelecteLists().size());
+		assertEquals(2, EmailApp.helper.getCurrentSelectedLists().size());
 		assertTrue(draft.findViewById(R.id.btnEdit).isEnabled());
 		click(draft, R.id.btnSchedule);
 		next(draft, Resend_Activity.class);
@@ -121,7 +121,7 @@ public class EmailsTest extends AppTest {
 		api("emailReassignList", "emailID", "312");
 		EmailApp.helper.setEmailID("312");
 		open(EditDrafts_Activity.class);
-		assertEquals(0, EmailApp.helper.getCurrentSelecteLists().size());
+		assertEquals(0, EmailApp.helper.getCurrentSelectedLists().size());
 	}
 
 	@Test

@@ -55,19 +55,19 @@ public class APIAsync extends AsyncTask<Object,Void,String>{
     }
 	
 	@Override
-	protected String doInBackground(Object... arg0) {
+	protected String doInBackground(Object... params) {
 		BMEAPI apiObj = new BMEAPI();
 		// Parameters are the method name, then the name-value pairs, then an optional byte array;
 		// exactly three arguments selects the overload that sends the data.
-		String method = (String) arg0[0];
+		String method = (String) params[0];
 		byte[] data = null;
-		if(arg0.length == 3){
-			data = (byte[]) arg0[2];
+		if(params.length == 3){
+			data = (byte[]) params[2];
 		}
-		List<NameValuePair> nameValuePairs = (List<NameValuePair>) arg0[1];
+		List<NameValuePair> nameValuePairs = (List<NameValuePair>) params[1];
 		
 		String jsonString;
-		if(arg0.length == 3){
+		if(params.length == 3){
 			jsonString = apiObj.postdata(method, nameValuePairs,data);
 		}else{
 			jsonString = apiObj.postdata(method, nameValuePairs);

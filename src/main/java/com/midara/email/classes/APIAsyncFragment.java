@@ -46,10 +46,10 @@ public class APIAsyncFragment extends AsyncTask<Object,Void,String>{
     }
 	
 	@Override
-	protected String doInBackground(Object... arg0) {
+	protected String doInBackground(Object... params) {
 		BMEAPI apiObj = new BMEAPI();
-		String method = (String) arg0[0];
-		List<NameValuePair> nameValuePairs = (List<NameValuePair>) arg0[1];
+		String method = (String) params[0];
+		List<NameValuePair> nameValuePairs = (List<NameValuePair>) params[1];
 		
 		String jsonString = apiObj.postdata(method, nameValuePairs);
 		

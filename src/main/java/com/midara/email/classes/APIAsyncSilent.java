@@ -35,11 +35,11 @@ public class APIAsyncSilent extends AsyncTask<Object,Void,String>{
     }
 	
 	@Override
-	protected String doInBackground(Object... arg0) {
+	protected String doInBackground(Object... params) {
 		BMEAPI apiObj = new BMEAPI();
-		String method = (String) arg0[0];
+		String method = (String) params[0];
 		
-		List<NameValuePair> nameValuePairs = (List<NameValuePair>) arg0[1];
+		List<NameValuePair> nameValuePairs = (List<NameValuePair>) params[1];
 		
 		String jsonString = apiObj.postdata(method, nameValuePairs);
 		

@@ -236,14 +236,13 @@ public class AppHelper {
 
 	public void setCurrentSelectedLists(ArrayList<JSONObject> currentSelectedLists ){
 		// Keeps the caller's list itself, not a copy, so later changes on either side are shared.
-		_currentSelectedLists = new ArrayList<JSONObject>();
 		_currentSelectedLists = currentSelectedLists;
 	}
 	
 	/**
 	 * Returns the stored list itself, or null if none was ever set.
 	 */
-	public ArrayList<JSONObject> getCurrentSelecteLists(){
+	public ArrayList<JSONObject> getCurrentSelectedLists(){
 		return _currentSelectedLists;
 	}
 

@@ -238,11 +238,11 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 					EmailApp.helper.setCurrentSelectedLists(selectedListArray);
 					
 					// Get only first list's id
-					Log.v("EMAIL SAVE", " selected list size = " + EmailApp.helper.getCurrentSelecteLists().size());
+					Log.v("EMAIL SAVE", " selected list size = " + EmailApp.helper.getCurrentSelectedLists().size());
 					// Validate ensures at least one entry is "selected", so index 0 exists. Only
 					// the first selected list goes as tolistid; all selected lists are sent later
 					// by emailReassignList.
-					JSONObject objList = (JSONObject) EmailApp.helper.getCurrentSelecteLists().get(0);
+					JSONObject objList = (JSONObject) EmailApp.helper.getCurrentSelectedLists().get(0);
 					
 					EmailApp.helper.setToListID(objList.getString("id"));
 					EmailApp.helper.setToListName(objList.getString("listname"));
@@ -555,8 +555,8 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 		    		{
 		    			// The helper holds listGet objects keyed "id" once saved here, or emailGetList
 		    			// objects keyed "listid" when loaded from a draft.
-		    			for (k = 0; k < EmailApp.helper.getCurrentSelecteLists().size(); k++)
-		    				tempList.add(((JSONObject) EmailApp.helper.getCurrentSelecteLists().get(k)).optString("listid", ((JSONObject) EmailApp.helper.getCurrentSelecteLists().get(k)).optString("id")));
+		    			for (k = 0; k < EmailApp.helper.getCurrentSelectedLists().size(); k++)
+		    				tempList.add(((JSONObject) EmailApp.helper.getCurrentSelectedLists().get(k)).optString("listid", ((JSONObject) EmailApp.helper.getCurrentSelectedLists().get(k)).optString("id")));
 		    			
 		    			for (String listId : contactList)
 		    			{
