@@ -84,7 +84,7 @@ public class Add_Contact_Activity extends Activity implements
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.save_menu, menu);
         // getActionBar exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = getActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -202,20 +202,16 @@ public class Add_Contact_Activity extends Activity implements
                 try {
                     // now update the view with Values of this contact
                     if (i == 0) {
-                        _etValue.setText(objDetails.getString("email")
-                                .toString());
+                        _etValue.setText(objDetails.getString("email"));
                     } else if (i == 1) {
-                        _etValue.setText(objDetails.getString("First Name")
-                                .toString());
+                        _etValue.setText(objDetails.getString("First Name"));
                     } else if (i == 2) {
-                        _etValue.setText(objDetails.getString("Middle Name")
-                                .toString());
+                        _etValue.setText(objDetails.getString("Middle Name"));
                     } else if (i == 3) {
-                        _etValue.setText(objDetails.getString("Last Name")
-                                .toString());
+                        _etValue.setText(objDetails.getString("Last Name"));
                     } else {
                         _etValue.setText(objDetails.getString(
-                                contactInfo.get(i)).toString());
+                                contactInfo.get(i)));
                     }
                     // Blanks the literal text null that appears for missing values. It removes
                     // every occurrence, so a value containing those four letters inside a word
@@ -304,7 +300,6 @@ public class Add_Contact_Activity extends Activity implements
 
     // builds the field name list from the response and renders it for a new contact
     private void setContactData(String jsonStr) {
-        contactFieldList = new ArrayList<JSONObject>();
         contactFieldList = Utils.parse_json(jsonStr);
         if (contactFieldList.size() > 0) {
             contactInfo = new ArrayList<String>();
@@ -671,12 +666,10 @@ public class Add_Contact_Activity extends Activity implements
                     // Country and Address are always empty. The extras are quoted as JSON strings,
                     // a null extra as an empty one.
                     String jsonstr = String.format("[{\"Last Name\":%s,\"Zip\":\"%s\",\"Middle Name\":%s,\"ip_signup\":\"\",\"Date 2\":\"\",\"Company Name\":\"%s\",\"Business Zip\":\"\",\"Extra 6\":\"\",\"emailtype\":\"2\",\"email\":%s,\"Business City\":\"\",\"status\":\"Normal\",\"Extra 5\":\"\",\"Date 1\":\"\",\"Extra 4\":\"\",\"First Name\":%s,\"City\":\"%s\",\"Business Fax\":\"\",\"ip_opt\":\"\",\"State\":\"%s\",\"Business Country\":\"\",\"Fax\":%s,\"Country\":\"%s\",\"timestamp\":\"\",\"Cell Phone\":%s,\"id\":\"\",\"Notes\":\"\",\"Phone\":%s,\"Address\":\"%s\",\"Business Phone\":\"\",\"Extra 3\":\"\",\"Business State\":\"\",\"Business Address\":\"\",\"Job Title\":\"\"}]", JSONObject.quote(getIntent().getStringExtra("lastname")), "", JSONObject.quote(getIntent().getStringExtra("middlename")), "", JSONObject.quote(getIntent().getStringExtra("email")), JSONObject.quote(getIntent().getStringExtra("firstname")), "", "", JSONObject.quote(getIntent().getStringExtra("fax")), "", JSONObject.quote(getIntent().getStringExtra("mobile")), JSONObject.quote(getIntent().getStringExtra("phone")), "");
-                    contactDetailsList = new ArrayList<JSONObject>();
                     contactDetailsList = Utils.parse_json(jsonstr);
                     renderView();
                 }
             } else if (flag == 3) {
-                contactDetailsList = new ArrayList<JSONObject>();
                 contactDetailsList = Utils.parse_json(result);
                 renderView();
             } else if (flag == 2) // add contact

@@ -122,7 +122,7 @@ public class ContactList_Fragment extends Fragment implements FragmentCallback  
 	    getActivity().getMenuInflater().inflate(R.menu.add_menu, menu);
 
 	    // The action bar exists only from API level 11 on.
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
 	}
@@ -218,7 +218,6 @@ public class ContactList_Fragment extends Fragment implements FragmentCallback  
 			flag=2;
 			String pageNumber=(String.valueOf(currentPage));
 	        String spageSize=(String.valueOf(pageSize));
-			ArrayList<JSONObject> cntListArray = new ArrayList<JSONObject>();
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("token",prefs.getString("API_Token", ""))); 
 			nameValuePairs.add(new BasicNameValuePair("filter",""));
@@ -295,8 +294,6 @@ public class ContactList_Fragment extends Fragment implements FragmentCallback  
 								
 			}else if(flag==2)
 			{
-				// Reset first, so a parse failure leaves an empty list and skips rendering.
-				contactListArray = new ArrayList<JSONObject>();
 				try{
 					contactListArray = Utils.parse_json(result);
 					renderList();

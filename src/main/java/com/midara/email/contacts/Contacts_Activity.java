@@ -79,7 +79,7 @@ public class Contacts_Activity extends Activity implements AsyncTaskCompleteList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contacts_activity);
 		setTitle(EmailApp.helper.getCurrentListName());
-		prefs = this.getSharedPreferences("com.midara.email", 0);
+		prefs = this.getSharedPreferences("com.midara.email", Context.MODE_PRIVATE);
 			
 		_lvContacts=(ListView)findViewById(R.id.lvContacts);
 		_etSearch=(EditText)findViewById(R.id.etSearch);
@@ -508,14 +508,13 @@ public class Contacts_Activity extends Activity implements AsyncTaskCompleteList
 	private void renderPaging() {
 		Log.e("", "total recs = " + String.valueOf(totalRecords));
 		// The bottom bar shows only while there are more records than rows requested: with 25
-		// records it shows at pageSize 10 and 20 and hides at 40. 8 and 0 are View.GONE and
-		// View.VISIBLE.
+		// records it shows at pageSize 10 and 20 and hides at 40.
 		if (totalRecords == 0) {
-			_llBotom.setVisibility(8);
+			_llBotom.setVisibility(View.GONE);
 		} else if (totalRecords <= pageSize) {
-			_llBotom.setVisibility(8);
+			_llBotom.setVisibility(View.GONE);
 		} else {
-			_llBotom.setVisibility(0);
+			_llBotom.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -649,8 +648,8 @@ public class Contacts_Activity extends Activity implements AsyncTaskCompleteList
 							// EmailApp.helper before Add_Contact_Activity starts.
 							if (getIntent().getStringExtra("is_master_unsub").equals("0")){
 								JSONObject objContact = contactsArray.get(pos);
-								EmailApp.helper.setCurrentEmailAddress(objContact.getString("email").toString());
-								EmailApp.helper.setCurrentContactID(objContact.getString("id").toString());
+								EmailApp.helper.setCurrentEmailAddress(objContact.getString("email"));
+								EmailApp.helper.setCurrentContactID(objContact.getString("id"));
 								Log.d("","lvContacts item clicked");
 									
 									Intent intentAddContact = new Intent(Contacts_Activity.this, Add_Contact_Activity.class);
@@ -745,9 +744,6 @@ public class Contacts_Activity extends Activity implements AsyncTaskCompleteList
 		if (flag==2)  //Get contacts
 		{
 			try {
-				// If parsing throws, contactsArray is left as this empty list and the list view
-				// keeps its previous adapter.
-				contactsArray = new ArrayList<JSONObject>();
 				contactsArray =	Utils.parse_json(result);
 				
 				renderPaging();

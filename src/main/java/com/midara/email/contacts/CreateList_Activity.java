@@ -47,7 +47,7 @@ public class CreateList_Activity extends Activity implements
 	    super.onCreateOptionsMenu(menu);
 	 
 	    // The action bar exists only from API level 11 on.
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	getActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
 	    return true;
