@@ -75,7 +75,7 @@ public class DraftsList_Activity extends Activity implements AsyncTaskCompleteLi
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		return true;
@@ -135,7 +135,6 @@ public class DraftsList_Activity extends Activity implements AsyncTaskCompleteLi
 		flag = 2;
 		String pageNumber = String.valueOf(currentPage);
 		String spageSize = String.valueOf(pageSize);
-		ArrayList<JSONObject> arrList = new ArrayList<JSONObject>();
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("token", prefs.getString("API_Token", "")));
 		nameValuePairs.add(new BasicNameValuePair("filter", ""));
@@ -163,7 +162,7 @@ public class DraftsList_Activity extends Activity implements AsyncTaskCompleteLi
 			_llPaging.setVisibility(View.VISIBLE);
 			// Ceiling division, e.g. 23 records at 10 per page: 23 / 10 = 2, and 23 > 20 adds one,
 			// giving 3 pages.
-			int totalpages = (int) (totalRecords / pageSize);
+			int totalpages = totalRecords / pageSize;
 			if (totalRecords > (pageSize * totalpages)) {
 				totalpages++;
 			}
@@ -299,10 +298,10 @@ public class DraftsList_Activity extends Activity implements AsyncTaskCompleteLi
 						Log.d("", "lvDraftList item clicked");
 						try {
 							JSONObject objEmail = draftsListArray.get(pos); 
-							EmailApp.helper.setCurrentEmailName(objEmail.getString("emailName").toString());
+							EmailApp.helper.setCurrentEmailName(objEmail.getString("emailName"));
 							// The edit screen reads the chosen draft from EmailApp.helper, so the
 							// name and ID must be set before it starts.
-							EmailApp.helper.setEmailID(objEmail.getString("id").toString());
+							EmailApp.helper.setEmailID(objEmail.getString("id"));
 							Intent intentEdit = new Intent(DraftsList_Activity.this, EditDrafts_Activity.class);
 							startActivity(intentEdit);
 						} catch (Exception e) {

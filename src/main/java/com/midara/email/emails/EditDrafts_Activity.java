@@ -54,7 +54,7 @@ public class EditDrafts_Activity extends Activity implements AsyncTaskCompleteLi
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		return true;
@@ -159,7 +159,7 @@ public class EditDrafts_Activity extends Activity implements AsyncTaskCompleteLi
 					
 					try {
 						obj = new JSONObject(result);
-						Log.e("", "Error " + obj.getString("error").toString());
+						Log.e("", "Error " + obj.getString("error"));
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -172,7 +172,7 @@ public class EditDrafts_Activity extends Activity implements AsyncTaskCompleteLi
 					 EmailApp.helper.setFromEmail(objEmail.getString("fromEmail"));
 					 EmailApp.helper.setReplyEmail(objEmail.getString("replyEmail"));
 					 EmailApp.helper.setFromName(objEmail.getString("fromName"));
-					 EmailApp.helper.setEmailContent(objEmail.getString("templateContent").toString());
+					 EmailApp.helper.setEmailContent(objEmail.getString("templateContent"));
 					 EmailApp.helper.setSubject(objEmail.getString("subject"));
 					 EmailApp.helper.setCurrentEmailName(objEmail.getString("emailName"));
 					 EmailApp.helper.setToListID(objEmail.getString("toListID"));
@@ -203,8 +203,7 @@ public class EditDrafts_Activity extends Activity implements AsyncTaskCompleteLi
 			} else if (flag == 2) {
 				try {
 					Log.v("EMAIL LIST", result);
-					ArrayList<JSONObject> arrList = new ArrayList<JSONObject>();
-					arrList = Utils.parse_json(result);
+					ArrayList<JSONObject> arrList = Utils.parse_json(result);
 
 					// An empty result leaves no list selected, whatever an earlier draft had.
 					EmailApp.helper.setCurrentSelectedLists(arrList);

@@ -298,8 +298,7 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
         new Thread(new Runnable() {
             public void run() {
         try {
-            URL newurl = null;
-            newurl = new URL(imageURL);
+            URL newurl = new URL(imageURL);
             // Load an image with the appropriate size
             BitmapFactory.Options options = new BitmapFactory.Options();
             // This first decode only supplies outWidth/outHeight. The stream is reopened below
@@ -367,7 +366,7 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
 
                 // Example: ImageType "img2" gives imageName "2", so the search tag is <img id=img2
                 // src=".
-                String imageName = ImageType.replace("img", "").toString();
+                String imageName = ImageType.replace("img", "");
                 String emailContent = EmailApp.helper.getEmailContent();
 
                 Log.d("", "new email content(before img) = " + emailContent);
@@ -614,13 +613,12 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
             Utils.getScreenSize(getApplicationContext());
             LinearLayout.LayoutParams params = null, paramsm = null;
 
-            ArrayList<JSONObject> arrControls = new ArrayList<JSONObject>();
-            arrControls = Utils.parse_json(templateSource);
+            ArrayList<JSONObject> arrControls = Utils.parse_json(templateSource);
 
             int cLen = arrControls.size();
             for (int cCntr = 0; cCntr < cLen; cCntr++) {
 
-                JSONObject objControl = (JSONObject) arrControls.get(cCntr);
+                JSONObject objControl = arrControls.get(cCntr);
                 Log.v("", "test data >> " + objControl.toString());
 
                 String cType = objControl.getString("type");
@@ -666,7 +664,7 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
                 Log.v("", "density = " + getResources().getDisplayMetrics().density  + " diffheight = " + diffHeight);
 
                 LinearLayout.LayoutParams paramslh = new LinearLayout.LayoutParams(
-                        (int) LinearLayout.LayoutParams.MATCH_PARENT, (int) cH - diffHeight);
+                        LinearLayout.LayoutParams.MATCH_PARENT, (int) cH - diffHeight);
                 _llHeader.setLayoutParams(paramslh);
 
                 params = new LinearLayout.LayoutParams(
@@ -713,9 +711,9 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
 
                     // Placeholder image shown until the user picks one.
                     bmp = templateImages.get(PLACEHOLDER_IMAGE);
-                    Drawable imgTest = new BitmapDrawable(getResources(), bmp);
+                    Drawable placeholder = new BitmapDrawable(getResources(), bmp);
 
-                    _imgLink.setImageDrawable(imgTest);
+                    _imgLink.setImageDrawable(placeholder);
 
                     // This header color is replaced by the header image set after the loop.
                     if (cType.equals("img1")) {
@@ -735,11 +733,11 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
 
             // Set after the loop, so the header image overrides any header color applied above.
             bmp = templateImages.get(strHeaderImg);
-            Drawable imgTest = new BitmapDrawable(getResources(), bmp);
+            Drawable headerImage = new BitmapDrawable(getResources(), bmp);
             if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN){
-                _llHeader.setBackground(imgTest);
+                _llHeader.setBackground(headerImage);
             } else{
-                _llHeader.setBackgroundDrawable(imgTest);
+                _llHeader.setBackgroundDrawable(headerImage);
             }
 
             // Overwrites the stored HTML with the template's content. In edit mode onTaskComplete
@@ -877,7 +875,7 @@ public class EmailCompose_Activity extends Activity implements AsyncTaskComplete
                                 int count = templatesArray.size();
 
                                 for (int i = 0; i < count; i++) {
-                                    objTemp = (JSONObject) templatesArray.get(i);
+                                    objTemp = templatesArray.get(i);
                                     if (objTemp.getString("id").equals(_tid)) {
                                         setTemplate(objTemp);
                                         // Ends the loop after the first template whose id matches.

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -47,7 +48,7 @@ public class EmailLink_Activity extends Activity
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 			{
-				if(actionId == 6 )
+				if(actionId == EditorInfo.IME_ACTION_DONE)
 				{
 					CheckBeforeFinish();
 				}
@@ -93,7 +94,7 @@ public class EmailLink_Activity extends Activity
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		super.onCreateOptionsMenu(menu);
-		if(android.os.Build.VERSION.SDK_INT >= 11)
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{		
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}

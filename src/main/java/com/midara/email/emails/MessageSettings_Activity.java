@@ -145,7 +145,7 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 	{
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.save_menu, menu);
-		if(android.os.Build.VERSION.SDK_INT >= 11)
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{		
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -242,7 +242,7 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 					// Validate ensures at least one entry is "selected", so index 0 exists. Only
 					// the first selected list goes as tolistid; all selected lists are sent later
 					// by emailReassignList.
-					JSONObject objList = (JSONObject) EmailApp.helper.getCurrentSelectedLists().get(0);
+					JSONObject objList = EmailApp.helper.getCurrentSelectedLists().get(0);
 					
 					EmailApp.helper.setToListID(objList.getString("id"));
 					EmailApp.helper.setToListName(objList.getString("listname"));
@@ -523,7 +523,6 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 				try
 				{			    	
 			    	contactList = new ArrayList<String>();
-			    	listArray = new ArrayList<JSONObject>();
 			    	listArray=Utils.parse_json(result);
 			    	
 			    	Log.i("BEFORE", "total lists = " + listArray.size());
@@ -556,7 +555,7 @@ public class MessageSettings_Activity extends Activity implements AsyncTaskCompl
 		    			// The helper holds listGet objects keyed "id" once saved here, or emailGetList
 		    			// objects keyed "listid" when loaded from a draft.
 		    			for (k = 0; k < EmailApp.helper.getCurrentSelectedLists().size(); k++)
-		    				tempList.add(((JSONObject) EmailApp.helper.getCurrentSelectedLists().get(k)).optString("listid", ((JSONObject) EmailApp.helper.getCurrentSelectedLists().get(k)).optString("id")));
+		    				tempList.add(EmailApp.helper.getCurrentSelectedLists().get(k).optString("listid", EmailApp.helper.getCurrentSelectedLists().get(k).optString("id")));
 		    			
 		    			for (String listId : contactList)
 		    			{

@@ -60,7 +60,7 @@ public class SaveSchedule_Activity extends Activity
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		super.onCreateOptionsMenu(menu);
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		return true;

@@ -140,7 +140,6 @@ public class ScheduledList_Activity extends Activity implements AsyncTaskComplet
 		flag = 2;
 		String pageNumber = String.valueOf(this.currentPage);
 		String spageSize = String.valueOf(this.pageSize);
-		ArrayList<JSONObject> parsedContacts = new ArrayList<JSONObject>();
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("token", prefs.getString("API_Token", "")));
 		nameValuePairs.add(new BasicNameValuePair("filter", ""));

@@ -102,7 +102,7 @@ public class Templates_Activity extends Activity implements AsyncTaskCompleteLis
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
     	super.onCreateOptionsMenu(menu);
-    	if (Build.VERSION.SDK_INT >= 11) 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
     		getActionBar().setDisplayHomeAsUpEnabled(true);
 	    return true;	       
 	}
@@ -179,8 +179,6 @@ public class Templates_Activity extends Activity implements AsyncTaskCompleteLis
 		String pageNumber = String.valueOf(currentPage);
 		String spageSize = String.valueOf(pageSize);
 		
-		ArrayList<JSONObject> tmpArray = new ArrayList<JSONObject>();
-		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();			
 		nameValuePairs.add(new BasicNameValuePair("token", prefs.getString("API_Token", "")));
 		nameValuePairs.add(new BasicNameValuePair("pageNumber", pageNumber));
@@ -214,7 +212,7 @@ public class Templates_Activity extends Activity implements AsyncTaskCompleteLis
 			_llPaging.setVisibility(View.VISIBLE);
 			
 			// paging information
-			int totalpages = (int)totalRecords/pageSize;
+			int totalpages = totalRecords/pageSize;
 			if(totalRecords > (pageSize*totalpages))
 				totalpages++;
 			

@@ -48,7 +48,7 @@ public class WebUrl_Activity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
     	super.onCreateOptionsMenu(menu);
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 	       return true;
 	}
