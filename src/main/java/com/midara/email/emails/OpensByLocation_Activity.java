@@ -63,7 +63,7 @@ public class OpensByLocation_Activity extends Activity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		return true;
@@ -91,7 +91,6 @@ public class OpensByLocation_Activity extends Activity implements
 	private void LoadData() {
 		// Without a network only an alert is shown. No request is made and the list stays empty.
 		if (Utils.isNetworkAvailable(this)) {
-			List<NameValuePair> sURLs = new ArrayList<NameValuePair>();
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("token", prefs.getString(
 					"API_Token", "")));
@@ -208,16 +207,15 @@ public class OpensByLocation_Activity extends Activity implements
 				arrLoc = Utils.parse_json(result);
 				if (arrLoc.size() > 0) {
 					mediaItems = new ArrayList<ImageDetails>();
-					JSONObject objLoc = new JSONObject();
+					JSONObject objLoc;
 					for (int i = 0; i < arrLoc.size(); i++) {
 						objLoc = arrLoc.get(i);
 						String imgUrl = "";
 						Log.e("Country >> "
-								+ objLoc.getString("country_name").toString(),
+								+ objLoc.getString("country_name"),
 								"Open Count >> "
-										+ objLoc.getString("openCount")
-												.toString());
-						String cnt = objLoc.getString("openCount").toString();
+										+ objLoc.getString("openCount"));
+						String cnt = objLoc.getString("openCount");
 						// A blank count counts as zero. A non-numeric count throws, and the catch
 						// below then drops the whole list.
 						if(cnt.trim().equals("")){
@@ -231,7 +229,7 @@ public class OpensByLocation_Activity extends Activity implements
 									"http://www.midara.com/images/flags/%s.png",
 									objLoc.getString("country_region")));
 							mediaItems.add(new ImageDetails(imgUrl, objLoc
-									.getString("country_name").toString(),
+									.getString("country_name"),
 									cnt, objLoc));
 						}
 

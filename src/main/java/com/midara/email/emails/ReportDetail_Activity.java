@@ -96,7 +96,7 @@ public class ReportDetail_Activity extends Activity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.reportdetail_menu, menu);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		return true;
 
@@ -127,11 +127,11 @@ public class ReportDetail_Activity extends Activity implements
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			LinearLayout lv1 = (LinearLayout) findViewById(R.id.llPieChart);
+			LinearLayout llPieChart = (LinearLayout) findViewById(R.id.llPieChart);
 			rectlv = new Rect();
 			location = new int[2];
-			lv1.getLocationInWindow(location);
-			lv1.getLocalVisibleRect(rectlv);
+			llPieChart.getLocationInWindow(location);
+			llPieChart.getLocalVisibleRect(rectlv);
 			Log.d("LL LOCATION", String.format(
 							"location x = %d | location y = %d", location[0],
 							location[1]));
@@ -266,7 +266,6 @@ public class ReportDetail_Activity extends Activity implements
 	private void LoadData() {
 		// Resets the flag so the first focus after loading draws the chart.
 		renderFlag = 0;
-		List<NameValuePair> sURLs = new ArrayList<NameValuePair>();
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("token", prefs.getString(
 				"API_Token", "")));
@@ -373,13 +372,13 @@ public class ReportDetail_Activity extends Activity implements
 		values[1] = bouncesPercent;
 		values[2] = unopensPercent;
 
-		LinearLayout lv1 = (LinearLayout) findViewById(R.id.llPieChart);
+		LinearLayout llPieChart = (LinearLayout) findViewById(R.id.llPieChart);
 		values = calculateData(values);
 		ReportGraphview graphview = new ReportGraphview(
 				getApplicationContext(), values);
 		// The new chart replaces any drawn before.
-		lv1.removeAllViews();
-		lv1.addView(graphview);
+		llPieChart.removeAllViews();
+		llPieChart.addView(graphview);
 
 	}
 
@@ -398,7 +397,7 @@ public class ReportDetail_Activity extends Activity implements
 		 * Start angle of the next slice, in the degrees drawArc uses, where 0 points to the right.
 		 * Each draw starts it again at 0.
 		 */
-		float temp = 0;
+		float startAngle = 0;
 
 		public ReportGraphview(Context context, float[] values) {
 			super(context);
@@ -414,17 +413,17 @@ public class ReportDetail_Activity extends Activity implements
 		@Override
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
-			temp = 0;
+			startAngle = 0;
 			paint.setColor(getResources().getColor(R.color.algae_green));
-			canvas.drawArc(rectf, temp, value_degree[0], true, paint);
-			temp += value_degree[0];
+			canvas.drawArc(rectf, startAngle, value_degree[0], true, paint);
+			startAngle += value_degree[0];
 
 			paint.setColor(getResources().getColor(R.color.orange));
-			canvas.drawArc(rectf, temp, value_degree[1], true, paint);
-			temp += value_degree[1];
+			canvas.drawArc(rectf, startAngle, value_degree[1], true, paint);
+			startAngle += value_degree[1];
 
 			paint.setColor(getResources().getColor(R.color.butterfly_blue));
-			canvas.drawArc(rectf, temp, value_degree[2], true, paint);
+			canvas.drawArc(rectf, startAngle, value_degree[2], true, paint);
 
 			// With no opens and no bounces, including all-zero data, the whole circle is painted
 			// blue so the chart is not blank.

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,7 +86,7 @@ public class ReportDrillDown_Activity extends Activity  implements AsyncTaskComp
         // 1.
         _subtitle = String.format("%d%% (%d " + getString(R.string.contact) + "%s)", readPercent, totalRecords, (totalRecords == 1 ? "" : "s"));
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	this.getActionBar().setSubtitle(_subtitle);
 
 		// Types 1 to 5 select the API method; any other value leaves _reportName empty, and it is
@@ -133,7 +132,7 @@ public class ReportDrillDown_Activity extends Activity  implements AsyncTaskComp
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 	    super.onCreateOptionsMenu(menu);
-	    if(Build.VERSION.SDK_INT >= 11)
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    	this.getActionBar().setDisplayHomeAsUpEnabled(true);
 	    
 	    return true;
@@ -161,9 +160,8 @@ public class ReportDrillDown_Activity extends Activity  implements AsyncTaskComp
         String pageNumber = String.valueOf(currentPage);
         String spageSize = String.valueOf(pageSize);
 
-        ArrayList<JSONObject> reportList = new ArrayList<JSONObject>();
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("token", prefs.getString("API_Token", "").toString()));
+        nameValuePairs.add(new BasicNameValuePair("token", prefs.getString("API_Token", "")));
         nameValuePairs.add(new BasicNameValuePair("emailID", EmailApp.helper.getCurrentReportID()));
         nameValuePairs.add(new BasicNameValuePair("pageNumber", pageNumber));
         nameValuePairs.add(new BasicNameValuePair("pageSize", spageSize));
@@ -298,7 +296,7 @@ public class ReportDrillDown_Activity extends Activity  implements AsyncTaskComp
 
 	        	_tvEmailName.setText(objReport.getString("email"));
 
-                ((ImageView)v.findViewById(R.id.imageView1)).setVisibility(View.GONE);
+                v.findViewById(R.id.imageView1).setVisibility(View.GONE);
                 
 	        }
 	        catch(Exception ex) {}

@@ -88,7 +88,7 @@ public class ReportSplash_Fragment extends Fragment{
 		super.onActivityCreated(savedInstanceState);
 
 		// Permission StrictMode
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			// Permits everything on the main thread.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
@@ -147,12 +147,12 @@ public class ReportSplash_Fragment extends Fragment{
 	            @Override
 	            public void run() {
 
-	                LinearLayout lv1 = (LinearLayout) getActivity().findViewById(R.id.lvPieChart);
+	                LinearLayout llPieChart = (LinearLayout) getActivity().findViewById(R.id.lvPieChart);
 	                
 	                rectlv = new Rect();
 	                location = new int[2];
-	                lv1.getLocationInWindow(location);
-	                lv1.getLocalVisibleRect(rectlv);
+	                llPieChart.getLocationInWindow(location);
+	                llPieChart.getLocalVisibleRect(rectlv);
 	                Log.d(
 	                     "LL LOCATION",
 	                     String.format("location x = %d | location y = %d", location[0], location[1])
@@ -171,7 +171,7 @@ public class ReportSplash_Fragment extends Fragment{
 		super.onCreateOptionsMenu(menu, inflater);
 		getActivity().getMenuInflater().inflate(R.menu.create_email, menu);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActivity().getActionBar().setDisplayHomeAsUpEnabled(false);
 		}
 	}
@@ -303,8 +303,7 @@ public class ReportSplash_Fragment extends Fragment{
 					Log.v("", "emailGet Response = " + retVal);
 					
 					JSONObject objEmail;
-					List<JSONObject> arrEmail = new ArrayList<JSONObject>();
-					arrEmail = Utils.parse_json(retVal);
+					List<JSONObject> arrEmail = Utils.parse_json(retVal);
 					mailSent = 0;
 					
 					if (arrEmail.size() > 0) {
@@ -347,11 +346,10 @@ public class ReportSplash_Fragment extends Fragment{
 								}
 							});
 							
-							List<JSONObject> arrreport = new ArrayList<JSONObject>();
 							// The summary arrives as a single JSON object; wrapping it in brackets
 							// lets parse_json return it as a one-element list.
 							retVal = "[" + retVal + "]";
-							arrreport = Utils.parse_json(retVal);
+							List<JSONObject> arrreport = Utils.parse_json(retVal);
 							JSONObject objReport = arrreport.get(0);
 							
 							opens = Integer.parseInt(objReport.getString("opens"));
@@ -515,8 +513,7 @@ public class ReportSplash_Fragment extends Fragment{
 			Log.v("", "emailGet Response = " + retVal);
 			
 			JSONObject objEmail;
-			List<JSONObject> arrEmail = new ArrayList<JSONObject>();
-			arrEmail = Utils.parse_json(retVal);
+			List<JSONObject> arrEmail = Utils.parse_json(retVal);
 			mailSent = 0;
 			
 			if (arrEmail.size() > 0) {
@@ -534,9 +531,8 @@ public class ReportSplash_Fragment extends Fragment{
 				retVal = BMEAPI.excutePost("reportGetSummary", _urlparameters);
 				Log.v("", "reportGetSummary Response = " + retVal);
 				
-				List<JSONObject> arrreport = new ArrayList<JSONObject>();
 				retVal = "[" + retVal + "]";
-				arrreport = Utils.parse_json(retVal);
+				List<JSONObject> arrreport = Utils.parse_json(retVal);
 				JSONObject objReport = arrreport.get(0);
 				
 				opens = Integer.parseInt(objReport.getString("opens"));
@@ -570,8 +566,8 @@ public class ReportSplash_Fragment extends Fragment{
 	private void renderList() {
 		_lvReportStats = (ListView) getActivity().findViewById(R.id.lvReportStats);
 
-		ItemsAdapter ItemsAdapter1 = new ItemsAdapter(getActivity().getApplicationContext(), R.layout.report_item, repStats);
-		_lvReportStats.setAdapter(ItemsAdapter1);
+		ItemsAdapter itemsAdapter = new ItemsAdapter(getActivity().getApplicationContext(), R.layout.report_item, repStats);
+		_lvReportStats.setAdapter(itemsAdapter);
 
 		_lvReportStats.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -696,7 +692,7 @@ public class ReportSplash_Fragment extends Fragment{
 		private Paint paint ;
 	    private float[] value_degree;
 	    RectF rectf;
-	    float temp = 0;
+	    float startAngle = 0;
 
 	    public ReportGraphview(Context context,float[] values) {
 	        super(context);
@@ -722,16 +718,16 @@ public class ReportSplash_Fragment extends Fragment{
 	        super.onDraw(canvas);
 
 	        paint.setColor(getResources().getColor(R.color.algae_green));
-	        // Slices are drawn back to back from the running start angle in temp, from 0 on each
+	        // Slices are drawn back to back from the running startAngle, from 0 on each
 	        // draw: opens, then bounces, then the rest.
-	        temp = 0;
-	        canvas.drawArc (rectf,temp, value_degree[0], true  , paint);
-	        temp += value_degree[0];
+	        startAngle = 0;
+	        canvas.drawArc (rectf,startAngle, value_degree[0], true  , paint);
+	        startAngle += value_degree[0];
 	        paint.setColor(getResources().getColor(R.color.orange));
-	        canvas.drawArc (rectf, temp, value_degree[1], true, paint);
-	        temp += value_degree[1];
+	        canvas.drawArc (rectf, startAngle, value_degree[1], true, paint);
+	        startAngle += value_degree[1];
 	        paint.setColor(getResources().getColor(R.color.denim_blue));
-	        canvas.drawArc (rectf,temp, value_degree[2], true  , paint);
+	        canvas.drawArc (rectf,startAngle, value_degree[2], true  , paint);
 	        
 	        // When opens and bounces are both zero, a full 360-degree blue circle is drawn over
 	        // everything.
@@ -767,16 +763,16 @@ public class ReportSplash_Fragment extends Fragment{
 		values[1] = bouncesPercent;
 		values[2] = unopensPercent;
 
-		LinearLayout lv1 = (LinearLayout) getActivity().findViewById(R.id.lvPieChart);
+		LinearLayout llPieChart = (LinearLayout) getActivity().findViewById(R.id.lvPieChart);
 		
 		values = calculateData(values);
 		ReportGraphview graphview = new ReportGraphview(getActivity(), values);
-		lv1.removeAllViews();
-		lv1.addView(graphview);
+		llPieChart.removeAllViews();
+		llPieChart.addView(graphview);
 		
-		LinearLayout.LayoutParams llParams = (LinearLayout.LayoutParams)lv1.getLayoutParams();
+		LinearLayout.LayoutParams llParams = (LinearLayout.LayoutParams)llPieChart.getLayoutParams();
 		llParams.gravity = Gravity.CENTER_VERTICAL;
-		lv1.setLayoutParams(llParams);
+		llPieChart.setLayoutParams(llParams);
 	}
 
 	@Override

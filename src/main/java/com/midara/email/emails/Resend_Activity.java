@@ -194,8 +194,8 @@ public class Resend_Activity extends Activity implements AsyncTaskCompleteListen
 				int timeHour = c.get(Calendar.HOUR);
 				int timeMinute = c.get(Calendar.MINUTE); 
 				
-				String Time = String.format("%02d:%02d %s", hours == 0 ? 12 : hours,timeMinute, ampm);
-				_tvTime.setText(Time);
+				String timeLabel = String.format("%02d:%02d %s", hours == 0 ? 12 : hours,timeMinute, ampm);
+				_tvTime.setText(timeLabel);
 			}
         	
         });
@@ -207,7 +207,7 @@ public class Resend_Activity extends Activity implements AsyncTaskCompleteListen
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 	    super.onCreateOptionsMenu(menu);
-	    if(Build.VERSION.SDK_INT >= 11)
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    	this.getActionBar().setDisplayHomeAsUpEnabled(true);
 	    
 	    return true;
@@ -237,8 +237,8 @@ public class Resend_Activity extends Activity implements AsyncTaskCompleteListen
 			Log.v("","date changed");
         	Calendar c = Calendar.getInstance();
 			c.set(y, monthOfYear, dayOfMonth);
-			String Date = c.get(Calendar.DAY_OF_MONTH) + " " + c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.US) +  ", " + c.get(Calendar.YEAR);
-			_tvDate.setText(Date);
+			String dateLabel = c.get(Calendar.DAY_OF_MONTH) + " " + c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.US) +  ", " + c.get(Calendar.YEAR);
+			_tvDate.setText(dateLabel);
 		}
 	};
 	
@@ -289,8 +289,8 @@ public class Resend_Activity extends Activity implements AsyncTaskCompleteListen
 		_timePicker.setCurrentMinute(minute);
 		
 		_ampm = am_pm == 0 ? "AM" : "PM";
-		String Time = String.format("%02d:%02d %s", hour == 0 ? 12 : hour,minute, _ampm);
-		_tvTime.setText(Time);
+		String timeLabel = String.format("%02d:%02d %s", hour == 0 ? 12 : hour,minute, _ampm);
+		_tvTime.setText(timeLabel);
 	}
 	
 	/**
@@ -301,7 +301,7 @@ public class Resend_Activity extends Activity implements AsyncTaskCompleteListen
 	{
         //check date and time is not past else show error
         long seconds = 0;
-        Date date1,date2 = new Date();;
+        Date date1,date2 = new Date();
 
         SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy hh:mm a",Locale.US);
         try{
@@ -387,7 +387,7 @@ public class Resend_Activity extends Activity implements AsyncTaskCompleteListen
 	            method = "emailSchedule";
 	        
 			List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(); 
-	        nameValuePair.add(new BasicNameValuePair("token", prefs.getString("API_Token", "").toString()));
+	        nameValuePair.add(new BasicNameValuePair("token", prefs.getString("API_Token", "")));
 	        nameValuePair.add(new BasicNameValuePair("emailID", EmailApp.helper.getEmailID()));
 	        nameValuePair.add(new BasicNameValuePair("scheduleDate", schDate));
 

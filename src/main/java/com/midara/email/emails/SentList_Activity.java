@@ -96,7 +96,7 @@ public class SentList_Activity extends Activity implements AsyncTaskCompleteList
 	{
     	super.onCreateOptionsMenu(menu);
 		// getActionBar exists only from API 11, so older devices skip the Up arrow.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 	       return true;
 	       
@@ -182,8 +182,6 @@ public class SentList_Activity extends Activity implements AsyncTaskCompleteList
 		String pageNumber = String.valueOf(currentPage);
 		String spageSize = String.valueOf(pageSize);
 		
-		ArrayList<JSONObject> tmpArray = new ArrayList<JSONObject>();
-		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();			
 		nameValuePairs.add(new BasicNameValuePair("token", prefs.getString("API_Token", "")));
 		nameValuePairs.add(new BasicNameValuePair("filter", ""));
@@ -218,7 +216,7 @@ public class SentList_Activity extends Activity implements AsyncTaskCompleteList
 			_llPaging.setVisibility(View.VISIBLE);
 			
 			// paging information
-			int totalpages = (int)totalRecords/pageSize;
+			int totalpages = totalRecords/pageSize;
 			// Rounds the page count up. For 120 records at 50 per page, 120/50 = 2, and 120 > 100
 			// adds a third page.
 			if(totalRecords > (pageSize*totalpages))
