@@ -36,7 +36,7 @@ public class ImageDetail_Activity extends Activity {
 		super.onCreateOptionsMenu(menu);
 
 		// The action bar only exists from API 11, so older devices get no Up button.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 

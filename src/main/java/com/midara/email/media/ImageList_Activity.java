@@ -149,7 +149,6 @@ public class ImageList_Activity extends Activity implements
 					JSONObject json_data = null;
 					for (int i = 0; i < finalResult.length(); i++) {
 						json_data = finalResult.getJSONObject(i);
-						objClientData = new JSONObject();
 						objClientData = json_data;
 					}
 
@@ -180,7 +179,7 @@ public class ImageList_Activity extends Activity implements
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.add_menu, menu);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
@@ -327,7 +326,7 @@ public class ImageList_Activity extends Activity implements
 					Log.d("", "bytes = " + i);
 
 					buffer = out.toByteArray();
-					base64 = Base64.encodeToString(buffer, 0);
+					base64 = Base64.encodeToString(buffer, Base64.DEFAULT);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} catch (OutOfMemoryError e) {
@@ -335,7 +334,7 @@ public class ImageList_Activity extends Activity implements
 					// The retry starts from an empty stream.
 					out.reset();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-					base64 = Base64.encodeToString(out.toByteArray(), 0);
+					base64 = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
 				}
 
 				// The bitmaps are freed only after base64 is built, since they cannot be used once
@@ -384,14 +383,14 @@ public class ImageList_Activity extends Activity implements
 					Log.d("", "bytes = " + i);
 
 					buffer = out.toByteArray();
-					base64 = Base64.encodeToString(buffer, 0);
+					base64 = Base64.encodeToString(buffer, Base64.DEFAULT);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 					out.reset();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-					base64 = Base64.encodeToString(out.toByteArray(), 0);
+					base64 = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
 				}
 
 				if (thumbnail != null) {
@@ -421,12 +420,12 @@ public class ImageList_Activity extends Activity implements
 	private void getTotalRecords() {
 		if (Utils.isNetworkAvailable(this)) {
 			flag = 1;
-			List<NameValuePair> nameValuPairs = new ArrayList<NameValuePair>();
-			nameValuPairs.add(new BasicNameValuePair("token", prefs.getString(
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("token", prefs.getString(
 					"API_Token", "")));
 
 			APIAsync apiTask = new APIAsync(this, "Loading...");
-			apiTask.execute("imageGetCount", nameValuPairs);
+			apiTask.execute("imageGetCount", nameValuePairs);
 		} else {
 			Utils.alertMsg(this, getString(R.string.no_internet),
 					getString(R.string.no_internet_details));
@@ -617,8 +616,7 @@ public class ImageList_Activity extends Activity implements
 
 						// "size" is in bytes. Under 1024 KB it shows as whole KB, otherwise as MB
 						// to two places. Example: 1572864 bytes is 1536 KB, shown as 1.50MB.
-						float iSize = (Float.valueOf(objImg.getString("size")) / 1024f); // in
-																							// KB
+						float iSize = (Float.valueOf(objImg.getString("size")) / 1024f); // in KB
 						boolean flagMB = false;
 
 						if (iSize < 1024) {

@@ -94,7 +94,7 @@ public class VideoDescription_Activity extends Activity implements
 				Log.v("", "video size >> " + videoSize);
 
 				SharedPreferences prefs = getSharedPreferences(
-						"com.midara.email", 0);
+						"com.midara.email", MODE_PRIVATE);
 
 				// Set before the request starts, so that its response is handled as the upload
 				// result.
@@ -182,7 +182,7 @@ public class VideoDescription_Activity extends Activity implements
 					// Video details are fetched only when the caller passed "baseActivity".
 					// Otherwise the activity finishes right after the upload with an empty result.
 					SharedPreferences prefs = getSharedPreferences(
-							"com.midara.email", 0);
+							"com.midara.email", MODE_PRIVATE);
 
 					// Set before the details request so that its response takes the second branch.
 					flag = 2;

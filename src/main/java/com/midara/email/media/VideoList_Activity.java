@@ -369,10 +369,10 @@ public class VideoList_Activity extends Activity implements AsyncTaskCompleteLis
 		if (Utils.isNetworkAvailable(this)) {
 			flag = 1;
 
-			List<NameValuePair> nameValuPairs = new ArrayList<>();
-			nameValuPairs.add(new BasicNameValuePair("token", prefs.getString("API_Token", "")));
+			List<NameValuePair> nameValuePairs = new ArrayList<>();
+			nameValuePairs.add(new BasicNameValuePair("token", prefs.getString("API_Token", "")));
 
-			new  APIAsync(this, "Loading...").execute("videoGetCount", nameValuPairs);
+			new  APIAsync(this, "Loading...").execute("videoGetCount", nameValuePairs);
 
 
 		} else {
@@ -419,7 +419,7 @@ public class VideoList_Activity extends Activity implements AsyncTaskCompleteLis
 		} else {
 			_llPaging.setVisibility(View.VISIBLE);
 			// Integer division rounded up, e.g. 23 records: 23/10 = 2, and 23 > 20, so 3 pages.
-			int totalpages = (int) this.totalRecords / this.pageSize;
+			int totalpages = this.totalRecords / this.pageSize;
 			if (this.totalRecords > this.pageSize * totalpages) {
 				totalpages = totalpages + 1;
 			}

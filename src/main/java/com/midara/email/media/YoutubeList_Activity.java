@@ -103,11 +103,11 @@ public class YoutubeList_Activity extends Activity implements
 			 // Guards the mediaItems.get in addVideo. The add action is ignored until a row has
 			 // been tapped.
 			 if(indexRow!=-1){
-	         ShowSelectDailog();
+	         ShowSelectDialog();
 			 }
 	        
 	    }
-		private void ShowSelectDailog() {
+		private void ShowSelectDialog() {
 			new AlertDialog.Builder(this)
 					.setTitle("")
 					.setMessage(R.string.insert_video_msg)
@@ -129,13 +129,11 @@ public class YoutubeList_Activity extends Activity implements
 			
 			// get embaded video url and image url
 			 try {
-				 ImageDetails item;
-				 
-				 item = mediaItems.get(indexRow);
+				 ImageDetails item = mediaItems.get(indexRow);
 				 JSONObject objImg = item.getImageObject();
 				 // getString throws if "videourl" is absent, so such an item reaches the catch
 				 // below and nothing is sent.
-				 objImg.getString("videourl").toString();
+				 objImg.getString("videourl");
 				 
 				
 				 String FlashVar = String.format("http://www.youtube.com/v/%s?fs=1",objImg.get("videoid"));
@@ -197,10 +195,9 @@ public class YoutubeList_Activity extends Activity implements
 						 // Recorded before the lookup, so the add action targets this row even if
 						 // building the preview URL throws.
 						 YoutubeList_Activity.this.indexRow=position;
-						 ImageDetails item;
-						 item = mediaItems.get(position);
+						 ImageDetails item = mediaItems.get(position);
 						 JSONObject objImg = item.getImageObject();
-						 ytvideoID = objImg.getString("videoid").toString();
+						 ytvideoID = objImg.getString("videoid");
 						 // The preview uses the /embed/ form, while the upload uses the /v/ form
 						 // built in addVideo.
 						 String FlashVar = "http://www.youtube.com/embed/"+ytvideoID;
@@ -231,7 +228,7 @@ public class YoutubeList_Activity extends Activity implements
     
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.v("","resultCode = "+resultCode+ " requestCode = "+requestCode +" result ok = "+(-1));
+		Log.v("","resultCode = "+resultCode+ " requestCode = "+requestCode +" result ok = "+RESULT_OK);
 		if (resultCode == RESULT_OK &&requestCode==111) {
 			Intent intent = new Intent();
 			setResult(RESULT_OK,intent);
@@ -334,7 +331,6 @@ public class YoutubeList_Activity extends Activity implements
 		     // get list of detaisl 
 			
 				try {
-					videosArray = Utils.parse_json(result);
 					// A single-object reply is wrapped in brackets so both shapes parse as a list,
 					// e.g. {"title":"a"} becomes [{"title":"a"}].
 					if(!result.startsWith("["))
