@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -54,7 +53,7 @@ public class Settings_Fragment extends Fragment implements FragmentCallback {
 		if (container == null) {
 			return null;
 		}
-		return (LinearLayout) inflater.inflate(R.layout.settings_layout,
+		return inflater.inflate(R.layout.settings_layout,
 				container, false);
 	}
 
@@ -111,7 +110,7 @@ public class Settings_Fragment extends Fragment implements FragmentCallback {
 
 		// Shows the account label, a colon and the stored login. After logout the login is gone,
 		// so only the label and colon remain.
-		_tvUsername.setText(new StringBuilder(String.valueOf(getString(R.string.account))).append(":").append(prefs.getString("login", "")).toString());
+		_tvUsername.setText(getString(R.string.account) + ":" + prefs.getString("login", ""));
 
 		// Plan info is requested only when a network is available. Otherwise the user gets the
 		// alert and the plan fields keep their layout defaults.
@@ -293,7 +292,7 @@ public class Settings_Fragment extends Fragment implements FragmentCallback {
 			Intent shareIntent;
 			// API level 9 and below use ACTION_SEND, which any app accepting a send can answer.
 			// Later levels use ACTION_SENDTO with a mailto: URI, so only email apps match.
-			if (Build.VERSION.SDK_INT <= 9) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { to });

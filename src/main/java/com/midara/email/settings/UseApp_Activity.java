@@ -39,7 +39,7 @@ public class UseApp_Activity extends Activity {
 		super.onCreateOptionsMenu(menu);
 		// getActionBar exists only from API 11, so older devices get no Up arrow. Returning true
 		// still shows the (empty) options menu.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		return true;
 	}

@@ -74,7 +74,7 @@ public class VerifyEmail_Activity extends Activity implements AsyncTaskCompleteL
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		return true;
 	}
@@ -118,19 +118,18 @@ public class VerifyEmail_Activity extends Activity implements AsyncTaskCompleteL
 
 		Log.d("DEBUG", "date = " + curDate + " l date = " + lDate);
 		if (curDate != null) {
-			Date test = curDate;
 			Calendar c = Calendar.getInstance();
-			Date dd = c.getTime();
+			Date now = c.getTime();
 
 			// The count runs for one calendar day: a time stored on another day resets the counter
 			// to 0 and stores the current time.
 			SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
-			if (day.format(test).equals(day.format(dd))) {
+			if (day.format(curDate).equals(day.format(now))) {
 				Log.d("DEBUG", "same dates");
 			}
 
 			else {
-				prefs.edit().putLong(_login, dd.getTime()).commit();
+				prefs.edit().putLong(_login, now.getTime()).commit();
 				prefs.edit().putInt(_login + "_COUNT", 0).commit();
 			}
 		}
@@ -293,7 +292,6 @@ public class VerifyEmail_Activity extends Activity implements AsyncTaskCompleteL
 				
 
 				if (flag == 1) {
-					listEmails = new ArrayList<JSONObject>();
 					listEmails = Utils.parse_json(result);
 
 					// With an empty list no adapter is set, so any previously bound list stays
